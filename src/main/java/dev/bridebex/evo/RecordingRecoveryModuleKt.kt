@@ -1,0 +1,1 @@
+package dev.bridebex.evo
