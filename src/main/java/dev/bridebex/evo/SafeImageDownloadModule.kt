@@ -43,7 +43,7 @@ class SafeImageDownloadModule(
       .connectTimeout(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
       .readTimeout(READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
       .addNetworkInterceptor { chain ->
-        val address = chain.connection()?.route()?.socketAddress()?.address
+        val address = chain.connection()?.route()?.socketAddress?.address
           ?: throw DownloadRefused(
             "download_private_address",
             "Image address is not on the public internet",
