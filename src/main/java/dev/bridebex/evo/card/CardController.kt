@@ -366,7 +366,7 @@ object CardController : CardEngineListener {
                 device.bondState == BluetoothDevice.BOND_BONDED &&
                 (link.failReason == null || link.failReason!!.startsWith("drop-"))) {
                 attempt++
-                CardTrace.diagnostic(CardDiagnostic(CardDiagnosticStage.CONNECT, CardDiagnosticOutcome.RETRY, CardDiagnosticError.DEVICE_UNREACHABLE, retry = attempt))
+                CardTrace.diagnostic(CardDiagnostic(CardDiagnosticStage.CONNECT, CardDiagnosticOutcome.RETRY, CardDiagnosticError.DEVICE_UNREACHABLE, retryCount = attempt))
                 CardTrace.add("reconnect $attempt bond=${device.bondState}")
                 link.close()
                 Thread.sleep(PAIR_RECONNECT_GAP_MS)

@@ -70,7 +70,7 @@ class CardFileStore(
     fun bindingRecords(): List<BindingRecord> {
         if (!bindingsFile.exists()) return emptyList()
         return bindingsFile.readLines().mapNotNull { line ->
-            val cols = line.split(*charArrayOf())
+            val cols = line.split(*charArrayOf('\t'))
             if (cols.size < 6) {
                 null
             } else {
@@ -149,7 +149,7 @@ class CardFileStore(
         open?.takeIf { it.first == key }?.let { return it.second }
         closeOpen()
         cardDir.mkdirs()
-        val file = RandomAccessFile(partialFile(key), "")
+        val file = RandomAccessFile(partialFile(key), "rw")
         open = key to file
         return file
     }
@@ -166,7 +166,7 @@ class CardFileStore(
         val state = runCatching { stateFile(key).readText().trim().toLong() }.getOrDefault(0L)
         // A crash can land between the data write and its state: keep only
         // what the state vouches for, and do it crash-safely too.
-        RandomAccessFile(file, "").use { raf ->
+        RandomAccessFile(file, "rw").use { raf ->
             if (raf.length() != state) {
                 raf.setLength(state)
                 raf.fd.sync()
@@ -269,7 +269,7 @@ class CardFileStore(
             temp.delete()
         }
         // Record the segment as received but not yet confirmed by the card.
-        val card = segment.key.split(*charArrayOf())
+        val card = segment.key.split(*charArrayOf(CardIdentity.SEPARATOR))
         saveLedger(
             ledger() + (
                 segment.key to LedgerEntry(
@@ -288,16 +288,16 @@ class CardFileStore(
     private fun writeJournal(segment: SegmentImport, audio: java.io.File, durationMs: Long) {
         val started = java.util.Date(segment.startedAtMs)
         fun iso(format: SimpleDateFormat): String = format.apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(started)
-        val utcIso = iso(SimpleDateFormat("", java.util.Locale.US))
+        val utcIso = iso(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US))
         val title = (
             if (speaksChinese()) {
-                SimpleDateFormat("", java.util.Locale.SIMPLIFIED_CHINESE)
+                SimpleDateFormat("'录音' M月d日 HH:mm", java.util.Locale.SIMPLIFIED_CHINESE)
             } else {
                 SimpleDateFormat("'Recording' MMM d, h:mm a", java.util.Locale.US)
             }
             ).format(started)
         val journal: LinkedHashMap<String, Any?> = linkedMapOf(
-            "" to segment.draftId,
+            "id" to segment.draftId,
             "ownerUserId" to segment.ownerUserId,
             "accountId" to segment.ownerUserId,
             "libraryId" to segment.libraryId,
@@ -306,12 +306,12 @@ class CardFileStore(
                 "source" to "card",
                 "capturedAt" to utcIso,
                 "timezone" to TimeZone.getDefault().id,
-                "deviceId" to "card-${segment.key.split(*charArrayOf())[1]}",
+                "deviceId" to "card-${segment.key.split(*charArrayOf(CardIdentity.SEPARATOR))[1]}",
                 "idempotencyKey" to segment.key,
             ),
             "uri" to audio.toURI().toString().replaceFirst("file:/", "file:///"),
             "durationMs" to durationMs,
-            "card" to linkedMapOf(
+            "card" to linkedMapOf<String, Any?>(
                 "original" to "card/${segment.draftId}",
                 "timeUncertain" to segment.timeUncertain,
                 "segmentKey" to segment.key,
@@ -329,7 +329,7 @@ class CardFileStore(
     fun ledger(): Map<String, LedgerEntry> {
         if (!ledgerFile.exists()) return emptyMap()
         return ledgerFile.readLines().mapNotNull { line ->
-            val c = line.split(*charArrayOf())
+            val c = line.split(*charArrayOf('\t'))
             if (c.size < 8) null else c[0] to LedgerEntry(c[1], c[2].toLong(), c[3], c[4].toLong(), c[5].toLong(), c[6] == "1", c[7] == "1")
         }.toMap()
     }
@@ -368,7 +368,7 @@ class CardFileStore(
     // ── originals ──
 
     fun releaseOriginal(draftId: String) {
-        if (!draftId.matches(Regex(""))) return
+        if (!draftId.matches(Regex("card-[0-9a-f]+-[0-9a-f]+-[0-9a-f]+\\.m4a"))) return
         originalFile(draftId).delete()
         val all = ledger()
         var released = all
@@ -387,7 +387,7 @@ class CardFileStore(
 
     /** Draft ids of the originals kept in the card directory, sorted. */
     fun originals(): List<String> = cardDir.list().orEmpty()
-        .filter { it.endsWith("") }
+        .filter { it.endsWith(".m4a") }
         .map { it.removeSuffix("") }
         .sorted()
 }

@@ -15,12 +15,12 @@ object CardFrames {
         val opcode = r.u8()
         val reqId = r.u8()
         val flags = r.u8()
-        // The fourth header byte is discarded but must be consumed before the length is read.
-        r.u8()
+        // The fourth header byte is the status of a response (0 for success).
+        val status = r.u8()
         val payload = r.bytes(r.u16())
         // Any byte beyond the declared payload rejects the whole frame.
         if (r.remaining != 0) throw CardFrameException("trailing bytes")
-        return EvtFrame(opcode, reqId, flags, payload)
+        return EvtFrame(opcode, reqId, flags, payload, status)
     }
 
     fun hello(major: Int, minor: Int, minMajor: Int, platform: Int, phoneNonce: ByteArray, appBuild: Int): ByteArray =
