@@ -19,6 +19,7 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.jstasks.HeadlessJsTaskContext
@@ -62,7 +63,7 @@ object Js {
       children.clear()
       events.clear()
       late.clear()
-      ReactContext.jsEventSink = { name, data -> emit("event $name ${json(data)}") }
+      ReactContext.jsEventSink = java.util.function.BiConsumer { name, data -> emit("event $name ${json(data)}") }
       HeadlessJsTaskContext.jsTaskSink = { id, key, data -> emit("task $id $key ${json(data)}") }
     }
     main?.let { return it }
@@ -316,12 +317,38 @@ object Js {
       if (d == Math.rint(d) && Math.abs(d) < 1e15) d.toLong().toString() else d.toString()
     }
     is Number -> value.toString()
-    is ReadableMap -> json(value.toHashMap().let { LinkedHashMap<String, Any?>().apply { val it2 = value.keySetIterator(); while (it2.hasNextKey()) { val k = it2.nextKey(); put(k, it[k]) } } })
-    is ReadableArray -> json(value.toArrayList())
+    is ReadableMap -> {
+      val keys = value.keySetIterator()
+      val entries = mutableListOf<String>()
+      while (keys.hasNextKey()) {
+        val key = keys.nextKey()
+        entries += "${JSONObject.quote(key)}:${json(read(value.getType(key), { value.getBoolean(key) }, { value.getDouble(key) }, { value.getString(key) }, { value.getMap(key) }, { value.getArray(key) }))}"
+      }
+      entries.joinToString(",", "{", "}")
+    }
+    is ReadableArray -> (0 until value.size()).joinToString(",", "[", "]") { i ->
+      json(read(value.getType(i), { value.getBoolean(i) }, { value.getDouble(i) }, { value.getString(i) }, { value.getMap(i) }, { value.getArray(i) }))
+    }
     is Map<*, *> -> value.entries.joinToString(",", "{", "}") { "${JSONObject.quote(it.key.toString())}:${json(it.value)}" }
     is Iterable<*> -> value.joinToString(",", "[", "]") { json(it) }
     is Array<*> -> json(value.toList())
     is JSONObject, is JSONArray -> value.toString()
     else -> JSONObject.quote(value.toString())
+  }
+
+  private fun read(
+    type: ReadableType,
+    boolean: () -> Boolean,
+    number: () -> Double,
+    string: () -> String?,
+    map: () -> ReadableMap?,
+    array: () -> ReadableArray?,
+  ): Any? = when (type) {
+    ReadableType.Null -> null
+    ReadableType.Boolean -> boolean()
+    ReadableType.Number -> number()
+    ReadableType.String -> string()
+    ReadableType.Map -> map()
+    ReadableType.Array -> array()
   }
 }
