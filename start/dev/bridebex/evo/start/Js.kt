@@ -2,7 +2,7 @@
  * The start's host side: plays the JavaScript part and the system's part for the app under
  * Robolectric. A line is either `Module.method [json args]`, answered through the React Native
  * stand-in's own module registry, or one of the system lines of the GUIDE (`!result`, `!intent`,
- * `!finish`, `!wait`, `!grant`). The tests use the same calls.
+ * `!finish`, `!wait`, `!grant`, and `!card` for the stand-in card). The tests use the same calls.
  */
 package dev.bridebex.evo.start
 
@@ -24,6 +24,8 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import dev.bridebex.evo.MainActivity
+import dev.bridebex.evo.host.StandInCard
+import dev.bridebex.evo.host.StandInKeyStore
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -65,6 +67,7 @@ object Js {
       late.clear()
       ReactContext.jsEventSink = java.util.function.BiConsumer { name, data -> emit("event $name ${json(data)}") }
       HeadlessJsTaskContext.jsTaskSink = { id, key, data -> emit("task $id $key ${json(data)}") }
+      StandInKeyStore.install()
     }
     main?.let { return it }
     val launcher = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -177,6 +180,12 @@ object Js {
         } else {
           shadowOf(app).grantPermissions(name)
         }
+      }
+      "!card" -> when (parts.getOrNull(1)) {
+        null -> StandInCard.show(RuntimeEnvironment.getApplication())
+        "record" -> StandInCard.current?.recordSegment() ?: return "error no card: send !card first"
+        "ask" -> StandInCard.current?.ask() ?: return "error no card: send !card first"
+        else -> return "error expected !card, !card record or !card ask"
       }
       else -> return "error unknown system line ${parts[0]}"
     }
