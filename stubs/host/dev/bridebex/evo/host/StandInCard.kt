@@ -97,7 +97,7 @@ class StandInCard private constructor(private val context: Context) {
     private fun monoMs() = (System.nanoTime() - bootedAt) / 1_000_000
 
     private fun attach() {
-        val adapter = context.getSystemService(BluetoothManager::class.java).adapter
+        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
         val shadowAdapter = Shadow.extract<ShadowBluetoothAdapter>(adapter)
         shadowAdapter.setEnabled(true)
         device = adapter.getRemoteDevice(ADDRESS)
@@ -332,6 +332,7 @@ class StandInCard private constructor(private val context: Context) {
                 }
                 0x0F, 0x11 -> reply(op, req, 0)
                 0x10 -> {
+                    b.short
                     val total = b.short.toInt() and 0xFFFF
                     val offset = b.short.toInt() and 0xFFFF
                     val last = b.u8() == 1

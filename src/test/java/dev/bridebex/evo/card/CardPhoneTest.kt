@@ -1,0 +1,155 @@
+package dev.bridebex.evo.card
+
+import android.nfc.NfcAdapter
+import dev.bridebex.evo.host.StandInCard
+import dev.bridebex.evo.start.Js
+import java.io.File
+import java.security.MessageDigest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNfcAdapter
+
+/** BridebexCard from the start, against the stand-in card reached through the Bluetooth shadows. */
+@RunWith(RobolectricTestRunner::class)
+class CardPhoneTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun card(method: String, args: String = "[]") = Js.call("BridebexCard", method, args)
+
+    private fun since(mark: Int) = synchronized(Js.events) { Js.events.drop(mark) }
+
+    /** Waits for the first event line after [mark] that starts with [prefix] and contains [part]. */
+    private fun event(prefix: String, mark: Int = 0, part: String = ""): String {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            since(mark).firstOrNull { it.startsWith("event BridebexCard.$prefix") && it.contains(part) }?.let { return it }
+            Js.system("!wait 50")
+        }
+        throw AssertionError("no $prefix $part in ${since(mark).takeLast(6)}")
+    }
+
+    private fun body(line: String) = JSONObject(line.substring(line.indexOf('{')))
+
+    @Before fun fresh() {
+        // CardController is one object for the process; each test's app sets it up anew.
+        for (name in listOf("app", "issue", "progress", "battery", "pendingOnCard", "lastSyncedAt", "cardFwVer", "updatable", "update", "firmware")) {
+            CardController::class.java.getDeclaredField(name).apply { isAccessible = true }.set(CardController, null)
+        }
+    }
+
+    @After fun off() {
+        card("setEnabled", "[false]")
+    }
+
+    private fun pair(): JSONObject {
+        Js.system("!grant android.permission.BLUETOOTH_CONNECT")
+        Js.system("!card")
+        card("setOwner", "[\"u1\"]")
+        card("setEnabled", "[true]")
+        val pair = card("pair", "[\"${StandInCard.ADDRESS}\",\"u1\",\"lib1\",0]")!!
+        assertTrue(pair, pair.startsWith("resolve "))
+        return JSONObject(pair.removePrefix("resolve "))
+    }
+
+    @Test fun pairsSyncsAndRemoves() {
+        assertEquals("return true", card("isSupported"))
+        // BLUETOOTH_CONNECT is not granted yet.
+        assertEquals("resolve {\"bluetooth\":\"unauthorized\",\"connection\":\"idle\"}", card("getState"))
+        val paired = pair()
+        assertEquals("4d49524100011a2f", paired.getString("cardId"))
+        assertEquals("Bridebex 1A2F", paired.getString("name"))
+        // Both segments cross the link whole and verified; MediaCodec has no AAC encoder under
+        // Robolectric, so CardAudioConverter fails and the segment stays on the card.
+        event("onDiagnostic", 0, "\"stage\":\"transfer\",\"outcome\":\"success\"").let {
+            assertEquals(16_384, body(it).getInt("byteCount"))
+        }
+        event("onState", 0, "\"issue\":\"convertFailed\"")
+        val state = body(event("onState", 0, "\"pendingOnCard\":2"))
+        assertEquals(87, state.getInt("batteryPct"))
+        assertEquals("lib1", state.getJSONObject("card").getString("libraryId"))
+
+        var mark = Js.events.size
+        Js.system("!card record")
+        card("syncNow")
+        event("onState", mark, "\"progress\":{\"done\":2,\"total\":3}")
+
+        assertEquals("resolve \"pendingData\"", card("remove", "[false,false]"))
+        mark = Js.events.size
+        assertEquals("resolve \"removed\"", card("remove", "[true,false]"))
+        val after = JSONObject(card("getState")!!.removePrefix("resolve "))
+        assertEquals("idle", after.getString("connection"))
+        assertFalse(after.has("card"))
+        assertTrue(card("diagnostics")!!.contains("engine pair=paired"))
+        // A removed card can be paired again: the bond is made afresh through createBond.
+        val again = card("pair", "[\"${StandInCard.ADDRESS}\",\"u1\",\"lib1\",1]")!!
+        assertTrue(again, again.contains("Bridebex 1A2F"))
+    }
+
+    @Test fun installsFirmwareAndRelaysAQuestion() {
+        pair()
+        event("onState", 0, "\"firmwareVersion\":100")
+        val image = ByteArray(20_000) { (it * 31).toByte() }
+        val file = File(app.cacheDir, "fw.bin").apply { writeBytes(image) }
+        val sha = MessageDigest.getInstance("SHA-256").digest(image).joinToString("") { "%02x".format(it) }
+        val signature = "ab".repeat(64)
+        assertEquals("resolve \"badFile\"", card("installFirmware", "[\"${file.path}\",101,1,\"${sha.reversed()}\",\"$signature\",20000]"))
+        assertEquals("resolve \"badFile\"", card("installFirmware", "[\"${file.path}\",101,1,\"$sha\",\"$signature\",19999]"))
+        val mark = Js.events.size
+        assertEquals("resolve \"ok\"", card("installFirmware", "[\"file://${file.path}\",101,1,\"$sha\",\"$signature\",20000]"))
+        event("onState", mark, "\"state\":\"sending\"")
+        event("onState", mark, "\"state\":\"installed\"")
+        event("onState", mark, "\"firmwareVersion\":101")
+
+        val asked = Js.events.size
+        Js.system("!card ask")
+        val question = body(event("onQuestion", asked))
+        assertEquals(16_000, question.getInt("sampleRate"))
+        assertEquals(505, question.getInt("durationMs"))
+        card("askReply", "[${question.getInt("askId")},\"thinking\",null,0]")
+        card("askReply", "[${question.getInt("askId")},\"answer\",\"Tomorrow at nine\",0]")
+        assertTrue(body(event("onAskDelivered", asked)).getBoolean("ok"))
+        assertEquals("Tomorrow at nine", StandInCard.current!!.lastAnswer)
+    }
+
+    @Test fun writesTagsOnlyWithNfcAndHttps() {
+        assertEquals("return \"unsupported\"", card("nfcState"))
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        val adapter = shadowOf(NfcAdapter.getDefaultAdapter(app))
+        assertEquals("return \"off\"", card("nfcState"))
+        assertEquals("resolve \"error\"", card("writeTag", "[\"https://bridebex.dev/c/1\",\"p\",\"d\"]"))
+        adapter.setEnabled(true)
+        assertEquals("return \"ready\"", card("nfcState"))
+        assertEquals("resolve \"error\"", card("writeTag", "[\"http://bridebex.dev/c/1\",\"p\",\"d\"]"))
+        assertFalse(adapter.isInReaderMode)
+
+        // A write waits for a tag: its promise settles later, on cancel or on the tag.
+        val settled = mutableListOf<String>()
+        Js.out = { if (it.startsWith("resolve")) settled += it }
+        Js.timeoutMs = 200
+        try {
+            assertNull(card("writeTag", "[\"https://bridebex.dev/c/1\",\"p\",\"d\"]"))
+            assertTrue(adapter.isInReaderMode)
+            card("cancelTagWrite")
+            assertEquals(listOf("resolve \"cancelled\""), settled)
+            assertFalse(adapter.isInReaderMode)
+
+            assertNull(card("writeTag", "[\"https://bridebex.dev/c/1\",\"p\",\"d\"]"))
+            adapter.dispatchTagDiscovered(ShadowNfcAdapter.createMockTag())
+            assertEquals("resolve \"unsupportedTag\"", settled.last())
+            assertFalse(adapter.isInReaderMode)
+        } finally {
+            Js.out = {}
+            Js.timeoutMs = 15_000
+        }
+    }
+}
