@@ -138,8 +138,9 @@ class StandInCard private constructor(private val context: Context) {
         shadow.setGattCallback(connection)
         link?.let { if (it.open) it.drop() }
         link = connection
+        val unbonded = device.bondState != BluetoothDevice.BOND_BONDED
         shadow.notifyConnection(ADDRESS)
-        if (device.bondState != BluetoothDevice.BOND_BONDED) watchBond(connection, 0)
+        if (unbonded) watchBond(connection, 0)
     }
 
     /** Plays the Bluetooth stack's bond broadcast once the app's createBond has bonded the device. */

@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -90,9 +91,24 @@ class CardPhoneTest {
         assertEquals("idle", after.getString("connection"))
         assertFalse(after.has("card"))
         assertTrue(card("diagnostics")!!.contains("engine pair=paired"))
+        assertEquals("return \"unsupported\"", card("nfcState"))
         // A removed card can be paired again: the bond is made afresh through createBond.
-        val again = card("pair", "[\"${StandInCard.ADDRESS}\",\"u1\",\"lib1\",1]")!!
-        assertTrue(again, again.contains("Bridebex 1A2F"))
+        val again = card("pair", "[\"${StandInCard.ADDRESS}\",\"u1\",\"lib1\",1]")
+        assertTrue("$again " + card("diagnostics"), again!!.contains("Bridebex 1A2F"))
+    }
+
+    @Test fun companionWakeArmsTheSync() {
+        Js.system("!grant android.permission.BLUETOOTH_CONNECT")
+        Js.system("!card")
+        card("setOwner", "[\"u1\"]")
+        assertTrue(card("pair", "[\"${StandInCard.ADDRESS}\",\"u1\",\"lib1\",0]")!!.startsWith("resolve "))
+        assertEquals("idle", JSONObject(card("getState")!!.removePrefix("resolve ")).getString("connection"))
+        // A later process: sync was left on, and the system starts the companion service when the card appears.
+        app.getSharedPreferences("bridebex_card", 0).edit().putBoolean("enabled", true).commit()
+        CardController::class.java.getDeclaredField("app").apply { isAccessible = true }.set(CardController, null)
+        val mark = Js.events.size
+        Robolectric.buildService(CardCompanionService::class.java).create()
+        event("onState", mark, "\"connection\":\"syncing\"")
     }
 
     @Test fun installsFirmwareAndRelaysAQuestion() {
@@ -122,7 +138,7 @@ class CardPhoneTest {
     }
 
     @Test fun writesTagsOnlyWithNfcAndHttps() {
-        assertEquals("return \"unsupported\"", card("nfcState"))
+        Js.system("!grant android.hardware.nfc")
         ShadowNfcAdapter.setNfcHardwareExists(true)
         val adapter = shadowOf(NfcAdapter.getDefaultAdapter(app))
         assertEquals("return \"off\"", card("nfcState"))
