@@ -117,7 +117,7 @@ class ArchiveModule(private val context: ReactApplicationContext) :
               if (sourceFile.length() == 0L) null
               else (bytes.toDouble() / maxOf(bytes, sourceFile.length())).coerceAtMost(1.0)
           },
-          lib = LibArchiveRar5,
+          rar5 = LibArchiveRar5,
         )
 
         // The root name comes from "name" if given, else the archive's file name.

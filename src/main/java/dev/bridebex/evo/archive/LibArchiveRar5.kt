@@ -50,7 +50,7 @@ object LibArchiveRar5 : Rar5Source {
                     type = type,
                     declaredSize = size,
                     encrypted = ArchiveEntry.isEncrypted(entry),
-                    stream = { output: OutputStream ->
+                    content = { output: OutputStream ->
                         while (true) {
                             // Reads from whichever entry the reader is on, so it is valid only
                             // while visit.entry runs for this entry.
