@@ -28,13 +28,24 @@ object ArchiveSamples {
         "../evil.txt" to "evil".toByteArray(),
     )
 
-    fun zip(entries: List<Pair<String, ByteArray>>, encrypted: Boolean = false): ByteArray = bytes { out ->
+    fun zip(entries: List<Pair<String, ByteArray>>, encoding: String = "UTF-8"): ByteArray = bytes { out ->
         ZipArchiveOutputStream(out).use { zip ->
+            zip.setEncoding(encoding)
+            zip.setUseLanguageEncodingFlag(encoding == "UTF-8")
             for ((name, data) in entries) {
-                zip.putArchiveEntry(ZipArchiveEntry(name).apply { generalPurposeBit.useEncryption(encrypted) })
+                zip.putArchiveEntry(ZipArchiveEntry(name))
                 zip.write(data)
                 zip.closeArchiveEntry()
             }
+        }
+    }
+
+    /** Marks every entry of a zip as encrypted (general purpose bit 0; the data stays plain). */
+    fun encrypted(zip: ByteArray): ByteArray = zip.copyOf().also { bytes ->
+        for (i in 0 until bytes.size - 4) {
+            if (bytes[i] != 0x50.toByte() || bytes[i + 1] != 0x4B.toByte()) continue
+            if (bytes[i + 2] == 3.toByte() && bytes[i + 3] == 4.toByte()) bytes[i + 6] = (bytes[i + 6].toInt() or 1).toByte()
+            if (bytes[i + 2] == 1.toByte() && bytes[i + 3] == 2.toByte()) bytes[i + 8] = (bytes[i + 8].toInt() or 1).toByte()
         }
     }
 
