@@ -15,7 +15,7 @@ import android.os.Bundle
  */
 internal class Labels(private val values: Bundle) {
 
-    fun get(key: String): String = values.getString(key)?.takeIf { it.isNotEmpty() } ?: key
+    operator fun get(key: String): String = values.getString(key)?.takeIf { it.isNotEmpty() } ?: key
 
     fun format(key: String, vararg pairs: Pair<String, Any>): String {
         var out = get(key)
