@@ -22,7 +22,6 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
 import android.graphics.drawable.GradientDrawable
-import android.media.ExifInterface
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -211,7 +210,7 @@ class DocumentScanActivity : ComponentActivity() {
         if (!detectorLoaded) {
             detectorLoaded = true
             detector = try {
-                DocQuadDetector(DocQuadOrtRunner.load(this))
+                DocQuadOrtRunner.load(this)?.let { DocQuadDetector(it) }
             } catch (e: Throwable) {
                 null
             }
@@ -674,7 +673,7 @@ class DocumentScanActivity : ComponentActivity() {
                 val out = File(dir, "scan-${System.currentTimeMillis()}.pdf")
                 val size = try {
                     out.outputStream().use { stream ->
-                        ScanPdfWriter.write(stream, rendered.map { PdfJpegPage(store.file(it.fileName), it) })
+                        ScanPdfWriter.write(stream, rendered.map { PdfJpegPage(store.file(it.fileName), it.width, it.height, it.gray) })
                     }
                 } catch (e: Exception) {
                     out.delete()
@@ -878,27 +877,15 @@ class DocumentScanActivity : ComponentActivity() {
         /** The square frame that crop corners are checked in. */
         private const val CROP_FRAME = 1000
 
-        /** Decodes a JPEG no larger than about [maxSide] on its long side, turned upright by its EXIF. */
+        /** Decodes a JPEG no larger than about [maxSide] on its long side, turned upright. */
         internal fun decodeUpright(file: File, maxSide: Int): Bitmap? {
-            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeFile(file.path, bounds)
-            if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+            val source = PageRenderer.readSourceInfo(file) ?: return null
             var sample = 1
-            while (max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
+            while (max(source.width, source.height) / (sample * 2) >= maxSide) sample *= 2
             val bitmap = BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
                 ?: return null
-            val degrees = try {
-                when (ExifInterface(file.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-                    ExifInterface.ORIENTATION_ROTATE_90 -> 90
-                    ExifInterface.ORIENTATION_ROTATE_180 -> 180
-                    ExifInterface.ORIENTATION_ROTATE_270 -> 270
-                    else -> 0
-                }
-            } catch (e: Exception) {
-                0
-            }
-            if (degrees == 0) return bitmap
-            val matrix = Matrix().apply { postRotate(degrees.toFloat()) }
+            if (source.rotation == 0) return bitmap
+            val matrix = Matrix().apply { postRotate(source.rotation.toFloat()) }
             return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
         }
     }

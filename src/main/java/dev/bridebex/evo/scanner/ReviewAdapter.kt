@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
  * than the position, resolved from the holder's current position at
  * tap time.
  */
-class ReviewAdapter(
+internal class ReviewAdapter(
     private val labels: Labels,
     private val loadThumbnail: (ScanPage, (Bitmap?) -> Unit) -> Unit,
     private val compact: Boolean = false,
