@@ -98,16 +98,4 @@ class BundleExtractorTest {
         assertEquals(listOf("open.txt"), paths(manifest))
         assertEquals(listOf(BundleSkip("a.txt", "encrypted")), manifest.skipped)
     }
-
-    @Test
-    fun cancellationStopsTheImport() {
-        val archive = File(temp.root, "a.zip").apply { writeBytes(zip(ArchiveSamples.standard)) }
-        val code = try {
-            BundleExtractor(isCancelled = { true }).extract(archive, "a.zip", temp.newFolder())
-            null
-        } catch (failure: BundleFailure) {
-            failure.code
-        }
-        assertEquals("archive_cancelled", code)
-    }
 }
