@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.media.ExifInterface
 import java.io.File
 import java.io.IOException
-import java.nio.ByteBuffer
+import java.io.OutputStream
 
 /**
  * The scanner's image work on files: what a source JPEG is, where its page lies, and the
@@ -34,7 +34,7 @@ object PageRenderer {
     /** Null when the file is not a decodable image. */
     fun readSourceInfo(file: File): SourceInfo? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(file.path, bounds)
+        decodeFile(file, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         val orientation = try {
             ExifInterface(file.path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
@@ -128,25 +128,24 @@ object PageRenderer {
 
         val ow = out[0]
         val oh = out[1]
-        val argb = IntArray(ow * oh)
-        warped.getPixels(argb, 0, ow, 0, 0, ow, oh)
-        val encoded = when (page.filter) {
-            ScanFilter.ORIGINAL -> warped
-            ScanFilter.ENHANCE -> argbBitmap(ScanFilters.enhance(argb, ow, oh), ow, oh)
-            ScanFilter.GREY -> grayBitmap(ScanFilters.grey(argb, ow, oh), ow, oh)
-            ScanFilter.BLACK_WHITE -> grayBitmap(ScanFilters.blackWhite(argb, ow, oh), ow, oh)
-        }
-        if (encoded !== warped) warped.recycle()
+        fun pixels() = IntArray(ow * oh).also { warped.getPixels(it, 0, ow, 0, 0, ow, oh) }
         val name = store.renderedFileName(page)
         val target = store.ensure().file(name)
         try {
             target.outputStream().use { stream ->
-                if (!encoded.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, stream)) {
-                    throw IOException("JPEG encoding failed")
+                when (page.filter) {
+                    ScanFilter.ORIGINAL -> compress(warped, stream)
+                    ScanFilter.ENHANCE -> {
+                        warped.setPixels(ScanFilters.enhance(pixels(), ow, oh), 0, ow, 0, 0, ow, oh)
+                        compress(warped, stream)
+                    }
+                    ScanFilter.GREY -> GrayJpeg.write(stream, ScanFilters.grey(pixels(), ow, oh), ow, oh, JPEG_QUALITY)
+                    ScanFilter.BLACK_WHITE ->
+                        GrayJpeg.write(stream, ScanFilters.blackWhite(pixels(), ow, oh), ow, oh, JPEG_QUALITY)
                 }
             }
         } finally {
-            encoded.recycle()
+            warped.recycle()
         }
         return RenderedPage(name, page.revision, ow, oh, page.filter.isGray, target.length())
     }
@@ -162,15 +161,17 @@ object PageRenderer {
             inSampleSize = sample
             inPreferredConfig = Bitmap.Config.ARGB_8888
         }
-        return BitmapFactory.decodeFile(file.path, options)
+        return decodeFile(file, options)
     }
 
-    private fun argbBitmap(argb: IntArray, width: Int, height: Int): Bitmap =
-        Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888)
-
-    /** One byte per pixel in an ALPHA_8 bitmap, which the JPEG encoder writes as one-component grey. */
-    private fun grayBitmap(gray: ByteArray, width: Int, height: Int): Bitmap =
-        Bitmap.createBitmap(width, height, Bitmap.Config.ALPHA_8).apply {
-            copyPixelsFromBuffer(ByteBuffer.wrap(gray))
+    private fun decodeFile(file: File, options: BitmapFactory.Options): Bitmap? =
+        try {
+            file.inputStream().use { BitmapFactory.decodeStream(it, null, options) }
+        } catch (e: IOException) {
+            null
         }
+
+    private fun compress(bitmap: Bitmap, out: OutputStream) {
+        if (!bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, out)) throw IOException("JPEG encoding failed")
+    }
 }
