@@ -9,6 +9,7 @@ import android.media.ExifInterface
 import java.io.File
 import java.io.IOException
 import java.io.OutputStream
+import kotlin.math.ceil
 
 /**
  * The scanner's image work on files: what a source JPEG is, where its page lies, and the
@@ -98,7 +99,10 @@ object PageRenderer {
         val w = size[0]
         val h = size[1]
 
-        val bitmap = decode(sourceFile, source, maxOf(w, h)) ?: throw IOException("unreadable source ${page.sourceName}")
+        // Subsampled only as far as the quad keeps the output's resolution.
+        val native = ScanGeometry.outputSize(quad, Int.MAX_VALUE)
+        val needed = ceil(maxOf(source.width, source.height) * maxOf(w, h).toDouble() / maxOf(native[0], native[1])).toInt()
+        val bitmap = decode(sourceFile, source, needed) ?: throw IOException("unreadable source ${page.sourceName}")
         val fx = bitmap.width.toDouble() / source.width
         val fy = bitmap.height.toDouble() / source.height
         val from = FloatArray(8)
