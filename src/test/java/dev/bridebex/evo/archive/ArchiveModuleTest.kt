@@ -1,14 +1,8 @@
 package dev.bridebex.evo.archive
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
-import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
-import android.provider.DocumentsContract
-import android.provider.DocumentsContract.Document
 import dev.bridebex.evo.archive.ArchiveSamples.standard
+import dev.bridebex.evo.host.StandInDocuments
 import dev.bridebex.evo.start.Js
 import org.json.JSONObject
 import org.junit.After
@@ -18,10 +12,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.util.concurrent.CountDownLatch
+import java.io.FileOutputStream
 
 /** BridebexArchive's jobs as the app's JavaScript calls them through the start. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +43,6 @@ class ArchiveModuleTest {
     fun reset() {
         Js.out = {}
         Js.timeoutMs = 15_000
-        FolderProvider.gate = null
     }
 
     private fun extract(name: String, bytes: ByteArray?): String? {
@@ -104,7 +96,7 @@ class ArchiveModuleTest {
 
     @Test
     fun pickFolderCopiesTheTree() {
-        val root = tree()
+        val root = StandInDocuments.treeUri(trip())
         assertEquals(null, Js.call("BridebexArchive", "pickFolder", args("f", temp.root.path + "/copy", "{}")))
         assertEquals("reject archive_busy A folder picker is already open.", Js.call("BridebexArchive", "pickFolder", args("g", "/x", "{}")))
         val line = settled("!result -1 {\"data\":\"$root\"}").single()
@@ -121,74 +113,31 @@ class ArchiveModuleTest {
 
     @Test
     fun progressAndCancelFollowTheToken() {
-        val root = tree()
-        val gate = CountDownLatch(1)
-        FolderProvider.gate = gate
+        // The folder copy waits at its second file, a pipe, until the test writes it.
+        val pipe = File(trip(), "sub/b.txt").apply { delete() }
+        assertEquals(0, ProcessBuilder("mkfifo", pipe.path).start().waitFor())
         Js.call("BridebexArchive", "pickFolder", args("f", temp.root.path + "/copy", "{}"))
-        Js.system("!result -1 {\"data\":\"$root\"}")
-        FolderProvider.reached.await()
-        // The folder copy waits at its second file; the extraction queues behind it.
-        assertEquals("resolve {\"files\":1,\"bytes\":5,\"fraction\":null}", Js.call("BridebexArchive", "progress", args("f")))
-        Js.timeoutMs = 300
-        assertEquals(null, extract("a.zip", ArchiveSamples.zip(standard)))
-        assertEquals("resolve {\"files\":0,\"bytes\":0,\"fraction\":null}", Js.call("BridebexArchive", "progress", args("t-a.zip")))
-        assertEquals("return null", Js.call("BridebexArchive", "cancel", args("t-a.zip")))
-        gate.countDown()
+        Js.system("!result -1 {\"data\":\"${StandInDocuments.treeUri(pipe.parentFile!!.parentFile!!)}\"}")
+        FileOutputStream(pipe).use { writer ->
+            assertEquals("resolve {\"files\":1,\"bytes\":5,\"fraction\":null}", Js.call("BridebexArchive", "progress", args("f")))
+            // The extraction queues behind the copy: no progress yet, and cancelled before it starts.
+            Js.timeoutMs = 300
+            assertEquals(null, extract("a.zip", ArchiveSamples.zip(standard)))
+            assertEquals("resolve {\"files\":0,\"bytes\":0,\"fraction\":null}", Js.call("BridebexArchive", "progress", args("t-a.zip")))
+            assertEquals("return null", Js.call("BridebexArchive", "cancel", args("t-a.zip")))
+            writer.write("beta".toByteArray())
+        }
         val lines = settled("!wait 10", count = 2)
         assertEquals("a.txt, sub/b.txt | ", listing(lines[0]))
         assertEquals("reject archive_cancelled Archive import failed.", lines[1])
         assertEquals("resolve {\"files\":0,\"bytes\":0,\"fraction\":null}", Js.call("BridebexArchive", "progress", args("f")))
     }
 
-    /** A folder "Trip" with two files, system litter and a nested folder, shared as a SAF tree. */
-    private fun tree(): Uri {
-        val trip = File(temp.root, "Trip").apply { mkdirs() }
-        File(trip, "a.txt").writeText("alpha")
-        File(trip, ".DS_Store").writeText("x")
-        File(trip, "sub").mkdirs()
-        File(trip, "sub/b.txt").writeText("beta")
-        FolderProvider.base = temp.root
-        Robolectric.setupContentProvider(FolderProvider::class.java, FolderProvider.AUTHORITY)
-        return DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, "Trip")
-    }
-
-    /** A file manager's documents provider over a real folder: document ids are paths under base. */
-    class FolderProvider : ContentProvider() {
-        companion object {
-            const val AUTHORITY = "dev.bridebex.test.folders"
-            lateinit var base: File
-            var gate: CountDownLatch? = null
-            val reached = CountDownLatch(1)
-        }
-
-        override fun onCreate() = true
-
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor {
-            val id = DocumentsContract.getDocumentId(uri)
-            val columns = projection ?: arrayOf(Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME)
-            val rows = if (uri.lastPathSegment == "children") File(base, id).listFiles()!!.sorted() else listOf(File(base, id))
-            return MatrixCursor(columns).apply {
-                for (file in rows) addRow(columns.map { column ->
-                    when (column) {
-                        Document.COLUMN_DOCUMENT_ID -> file.relativeTo(base).path
-                        Document.COLUMN_DISPLAY_NAME -> file.name
-                        Document.COLUMN_MIME_TYPE -> if (file.isDirectory) Document.MIME_TYPE_DIR else "text/plain"
-                        Document.COLUMN_SIZE -> file.length()
-                        else -> null
-                    }
-                })
-            }
-        }
-
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-            val file = File(base, DocumentsContract.getDocumentId(uri))
-            if (file.name == "b.txt") gate?.let { reached.countDown(); it.await() }
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        }
-
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    /** A host folder "Trip" with two files, system litter and a nested folder, as the file manager shares it. */
+    private fun trip(): File = File(temp.root, "Trip").apply {
+        File(this, "sub").mkdirs()
+        File(this, "a.txt").writeText("alpha")
+        File(this, ".DS_Store").writeText("x")
+        File(this, "sub/b.txt").writeText("beta")
     }
 }
