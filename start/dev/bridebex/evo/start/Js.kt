@@ -24,6 +24,7 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import dev.bridebex.evo.MainActivity
+import dev.bridebex.evo.host.DueAlarms
 import dev.bridebex.evo.host.StandInCard
 import dev.bridebex.evo.host.StandInKeyStore
 import org.json.JSONArray
@@ -201,6 +202,7 @@ object Js {
   private fun step(ms: Long) {
     Thread.sleep(ms)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    DueAlarms.fire(RuntimeEnvironment.getApplication())
     collectStarts()
   }
 

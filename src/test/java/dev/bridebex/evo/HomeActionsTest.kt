@@ -25,7 +25,7 @@ class HomeActionsTest {
                  {"id":"scan","title":" "},{"id":"search","title":"Search"}]]""",
         )
         assertEquals("resolve true", answer)
-        val shortcuts = app.getSystemService(ShortcutManager::class.java).dynamicShortcuts
+        val shortcuts = app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts
         assertEquals(listOf("quick_note", "quick_search"), shortcuts.map { it.id })
         val intent = shortcuts[0].intent!!
         assertEquals("bridebex://quick/note?source=shortcut", intent.dataString)
@@ -37,7 +37,7 @@ class HomeActionsTest {
     fun widgetSnapshotRedrawsAPlacedWidgetAndRefusesBrokenJson() {
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val view = widgets.getViewFor(widgets.createWidget(QuickNoteWidgetProvider::class.java, R.layout.widget_quick_note))
-        fun text(id: Int) = view.findViewById<TextView>(id).let { if (it.visibility == android.view.View.VISIBLE) it.text.toString() else null }
+        fun text(id: Int) = view.findViewById<TextView>(id)!!.let { if (it.visibility == android.view.View.VISIBLE) it.text.toString() else null }
         assertEquals("Sign in to see your to-dos", text(R.id.todos_empty))
 
         val snapshot = """{"signedIn":true,"todos":["Buy milk","Call Li","Book train","Pay rent"]}"""

@@ -11,10 +11,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,17 +26,16 @@ class ItemRemindersTest {
     private fun schedule(items: String, labels: String = "{}") =
         Js.call("BridebexReminders", "schedule", "[$items,$labels]")
 
-    /** Lets [ms] pass and fires the alarms that fell due, as the system would. */
+    /** Lets [ms] pass; the start then delivers the alarms that fell due. */
     private fun pass(ms: Long) {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
-        alarms.scheduledAlarms.filter { it.triggerAtMs <= System.currentTimeMillis() }.forEach(alarms::fireAlarm)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        Js.system("!wait 0")
     }
 
     private fun posted(text: String): Notification =
         notifications.allNotifications.single { it.extras.getString(Notification.EXTRA_TEXT) == text }
 
-    private fun responses() = JSONArray(Js.call("BridebexReminders", "takeResponses", "[]").removePrefix("resolve "))
+    private fun responses() = JSONArray(Js.call("BridebexReminders", "takeResponses", "[]")!!.removePrefix("resolve "))
 
     @Test
     fun scheduledTaskFiresAndItsCompletionIsTakenOnce() {
@@ -101,8 +100,10 @@ class ItemRemindersTest {
         schedule("""[{"id":"e","title":"Call","fireAt":${System.currentTimeMillis() + 1_000}}]""")
         pass(1_000)
         posted("Call").contentIntent.send()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        val tap = shadowOf(app).nextStartedActivity
+        val opener = Robolectric.buildActivity(ItemReminderOpenActivity::class.java, tap).setup().get()
+        assertTrue(opener.isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(opener).nextStartedActivity.component?.className)
         assertEquals("open", responses().getJSONObject(0).getString("action"))
     }
 

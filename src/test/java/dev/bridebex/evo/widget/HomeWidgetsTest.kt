@@ -23,17 +23,17 @@ class HomeWidgetsTest {
         app.getSharedPreferences(AppLocale.PREFERENCES, 0).edit().putString(AppLocale.KEY, "zh").commit()
         val view = widgets.getViewFor(widgets.createWidget(QuickNoteWidgetProvider::class.java, R.layout.widget_quick_note))
         HomeWidgets.write(app, """{"signedIn":true,"todos":[]}""")
-        assertEquals("没有待办事项", view.findViewById<TextView>(R.id.todos_empty).text.toString())
-        assertEquals("0", view.findViewById<TextView>(R.id.todos_count).text.toString())
-        assertEquals(View.GONE, view.findViewById<View>(R.id.todo_1).visibility)
+        assertEquals("没有待办事项", view.findViewById<TextView>(R.id.todos_empty)!!.text.toString())
+        assertEquals("0", view.findViewById<TextView>(R.id.todos_count)!!.text.toString())
+        assertEquals(View.GONE, view.findViewById<View>(R.id.todo_1)!!.visibility)
         assertFalse(HomeWidgets.write(app, "[1, 2]"))
     }
 
     @Test
     fun captureButtonsOpenTheirQuickAction() {
         val view = widgets.getViewFor(widgets.createWidget(CaptureWidgetProvider::class.java, R.layout.widget_capture))
-        assertEquals("Record", view.findViewById<TextView>(R.id.action_record_label).text.toString())
-        view.findViewById<View>(R.id.action_scan).performClick()
+        assertEquals("Record", view.findViewById<TextView>(R.id.action_record_label)!!.text.toString())
+        view.findViewById<View>(R.id.action_scan)!!.performClick()
         assertEquals("bridebex://quick/scan?source=widget", shadowOf(app).nextStartedActivity.dataString)
     }
 }
