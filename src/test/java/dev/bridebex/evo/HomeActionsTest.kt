@@ -25,7 +25,7 @@ class HomeActionsTest {
                  {"id":"scan","title":" "},{"id":"search","title":"Search"}]]""",
         )
         assertEquals("resolve true", answer)
-        val shortcuts = app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts
+        val shortcuts = app.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.sortedBy { it.rank }
         assertEquals(listOf("quick_note", "quick_search"), shortcuts.map { it.id })
         val intent = shortcuts[0].intent!!
         assertEquals("bridebex://quick/note?source=shortcut", intent.dataString)

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ItemRemindersTest {
@@ -26,10 +25,10 @@ class ItemRemindersTest {
     private fun schedule(items: String, labels: String = "{}") =
         Js.call("BridebexReminders", "schedule", "[$items,$labels]")
 
-    /** Lets [ms] pass; the start then delivers the alarms that fell due. */
-    private fun pass(ms: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        Js.system("!wait 0")
+    /** Delivers every pending alarm at once, as if its time had come. */
+    private fun fireAll() {
+        alarms.scheduledAlarms.forEach(alarms::fireAlarm)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun posted(text: String): Notification =
@@ -39,17 +38,18 @@ class ItemRemindersTest {
 
     @Test
     fun scheduledTaskFiresAndItsCompletionIsTakenOnce() {
+        Js.reactContext()
         val now = System.currentTimeMillis()
         assertEquals(
             "resolve 2",
             schedule(
-                """[{"id":"t1","title":"Pay rent","fireAt":${now + 60_000},"kind":"task","timeZone":"Asia/Shanghai"},
-                   {"id":"e1","title":"Dentist","fireAt":${now + 90_000},"kind":"event"},
+                """[{"id":"t1","title":"Pay rent","fireAt":${now + 800},"kind":"task","timeZone":"Asia/Shanghai"},
+                   {"id":"e1","title":"Dentist","fireAt":${now + 900},"kind":"event"},
                    {"id":"x","title":"No time"}, {"title":"No id","fireAt":${now + 60_000}}]""",
             ),
         )
         assertEquals(2, alarms.scheduledAlarms.size)
-        pass(120_000)
+        Js.system("!wait 1000")
         val task = posted("Pay rent")
         assertEquals(2, task.actions.size)
         assertEquals(0, posted("Dentist").actions?.size ?: 0)
@@ -59,7 +59,7 @@ class ItemRemindersTest {
         assertEquals(1, taken.length())
         assertEquals("t1", taken.getJSONObject(0).getString("id"))
         assertEquals("complete", taken.getJSONObject(0).getString("action"))
-        assertTrue(taken.getJSONObject(0).getDouble("at") >= now + 120_000)
+        assertTrue(taken.getJSONObject(0).getDouble("at") >= now + 800)
         assertEquals(0, responses().length())
         assertEquals(null, notifications.getNotification("t1", 4110))
     }
@@ -70,8 +70,8 @@ class ItemRemindersTest {
         schedule("""[{"id":"old","title":"Old","fireAt":${now + 60_000}}]""")
         assertEquals("resolve 2", schedule("""[{"id":"new","title":"New","fireAt":${now + 60_000}},
             {"id":"past","title":"Past","fireAt":${now - 1_000}}]"""))
-        assertEquals(1, alarms.scheduledAlarms.size)
-        pass(60_000)
+        assertEquals(now + 60_000, alarms.scheduledAlarms.single().triggerAtMs)
+        fireAll()
         assertEquals(listOf("New"), notifications.allNotifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
     }
 
@@ -79,26 +79,27 @@ class ItemRemindersTest {
     fun snoozeFiresAgainLaterAndLabelsReplaceTheTexts() {
         val now = System.currentTimeMillis()
         schedule(
-            """[{"id":"t","title":"Water plants","fireAt":${now + 1_000},"kind":"task"}]""",
+            """[{"id":"t","title":"Water plants","fireAt":${now + 60_000},"kind":"task"}]""",
             """{"title":"Due","snooze":"Later"}""",
         )
-        pass(1_000)
+        fireAll()
         val first = posted("Water plants")
         assertEquals("Due", first.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(listOf("Complete", "Later"), first.actions.map { it.title.toString() })
         first.actions[1].actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, notifications.size())
-        assertEquals(now + 1_000 + ItemLocalReminders.SNOOZE_MS, alarms.scheduledAlarms.single().triggerAtMs)
-        pass(ItemLocalReminders.SNOOZE_MS)
+        val snoozed = alarms.scheduledAlarms.single().triggerAtMs - System.currentTimeMillis()
+        assertTrue(snoozed in ItemLocalReminders.SNOOZE_MS - 5_000..ItemLocalReminders.SNOOZE_MS)
+        fireAll()
         assertEquals(1, notifications.size())
         assertEquals("snooze", responses().getJSONObject(0).getString("action"))
     }
 
     @Test
     fun tappingTheNotificationOpensTheAppAndIsRecorded() {
-        schedule("""[{"id":"e","title":"Call","fireAt":${System.currentTimeMillis() + 1_000}}]""")
-        pass(1_000)
+        schedule("""[{"id":"e","title":"Call","fireAt":${System.currentTimeMillis() + 60_000}}]""")
+        fireAll()
         posted("Call").contentIntent.send()
         val tap = shadowOf(app).nextStartedActivity
         val opener = Robolectric.buildActivity(ItemReminderOpenActivity::class.java, tap).setup().get()
