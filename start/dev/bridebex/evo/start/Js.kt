@@ -25,6 +25,7 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import dev.bridebex.evo.MainActivity
 import dev.bridebex.evo.host.DueAlarms
+import dev.bridebex.evo.host.NotificationShade
 import dev.bridebex.evo.host.StandInCard
 import dev.bridebex.evo.host.StandInKeyStore
 import org.json.JSONArray
@@ -187,6 +188,10 @@ object Js {
         "record" -> StandInCard.current?.recordSegment() ?: return "error no card: send !card first"
         "ask" -> StandInCard.current?.ask() ?: return "error no card: send !card first"
         else -> return "error expected !card, !card record or !card ask"
+      }
+      "!shade" -> return NotificationShade.lines(RuntimeEnvironment.getApplication()).joinToString("\n")
+      "!press" -> if (!NotificationShade.press(RuntimeEnvironment.getApplication(), parts[1], parts.getOrNull(2))) {
+        return "error no notification ${parts[1]} or no action ${parts.getOrNull(2)}"
       }
       else -> return "error unknown system line ${parts[0]}"
     }
