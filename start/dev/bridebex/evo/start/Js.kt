@@ -24,6 +24,8 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import dev.bridebex.evo.MainActivity
+import dev.bridebex.evo.host.DueAlarms
+import dev.bridebex.evo.host.NotificationShade
 import dev.bridebex.evo.host.StandInCard
 import dev.bridebex.evo.host.StandInKeyStore
 import org.json.JSONArray
@@ -187,6 +189,10 @@ object Js {
         "ask" -> StandInCard.current?.ask() ?: return "error no card: send !card first"
         else -> return "error expected !card, !card record or !card ask"
       }
+      "!shade" -> return NotificationShade.lines(RuntimeEnvironment.getApplication()).joinToString("\n")
+      "!press" -> if (!NotificationShade.press(RuntimeEnvironment.getApplication(), parts[1], parts.getOrNull(2))) {
+        return "error no notification ${parts[1]} or no action ${parts.getOrNull(2)}"
+      }
       else -> return "error unknown system line ${parts[0]}"
     }
     settleSystem()
@@ -201,6 +207,7 @@ object Js {
   private fun step(ms: Long) {
     Thread.sleep(ms)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    DueAlarms.fire(RuntimeEnvironment.getApplication())
     collectStarts()
   }
 
