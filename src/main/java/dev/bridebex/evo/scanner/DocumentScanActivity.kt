@@ -882,8 +882,9 @@ class DocumentScanActivity : ComponentActivity() {
             val source = PageRenderer.readSourceInfo(file) ?: return null
             var sample = 1
             while (max(source.width, source.height) / (sample * 2) >= maxSide) sample *= 2
-            val bitmap = BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
-                ?: return null
+            val bitmap = file.inputStream().use {
+                BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
+            } ?: return null
             if (source.rotation == 0) return bitmap
             val matrix = Matrix().apply { postRotate(source.rotation.toFloat()) }
             return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
