@@ -77,13 +77,17 @@ object ArchiveSamples {
         }
     }
 
-    /** RAR 5 with stored (uncompressed) entries, Unix attributes. */
-    fun rar5(entries: List<Pair<String, ByteArray>>): ByteArray = bytes { out ->
-        fun block(type: Int, body: ByteArray, data: ByteArray?) {
-            val fields = vint(type) + vint(if (data != null) 2 else 0) + (data?.let { vint(it.size) } ?: ByteArray(0)) + body
+    /** RAR 5 with stored (uncompressed) entries, Unix attributes; encrypted adds each file an AES record. */
+    fun rar5(entries: List<Pair<String, ByteArray>>, encrypted: Boolean = false): ByteArray = bytes { out ->
+        fun block(type: Int, body: ByteArray, data: ByteArray?, extra: ByteArray = ByteArray(0)) {
+            val flags = (if (extra.isNotEmpty()) 1 else 0) or (if (data != null) 2 else 0)
+            val fields = vint(type) + vint(flags) + (if (extra.isNotEmpty()) vint(extra.size) else ByteArray(0)) +
+                (data?.let { vint(it.size) } ?: ByteArray(0)) + body + extra
             val header = vint(fields.size) + fields
             out.write(le32(crc(header)) + header + (data ?: ByteArray(0)))
         }
+        // Encryption record: type 1, version 0, no flags, KDF count 15, salt and IV.
+        val aes = (vint(1) + vint(0) + vint(0) + byteArrayOf(15) + ByteArray(32)).let { vint(it.size) + it }
         out.write(byteArrayOf(0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x01, 0x00))
         block(1, vint(0), null)
         for ((name, data) in entries) {
@@ -91,7 +95,7 @@ object ArchiveSamples {
             val path = name.removeSuffix("/").toByteArray()
             val body = vint(if (dir) 1 else 4) + vint(data.size) + vint(if (dir) 0x41ED else 0x81A4) +
                 (if (dir) ByteArray(0) else le32(crc(data))) + vint(0) + vint(1) + vint(path.size) + path
-            block(2, body, data)
+            block(2, body, data, if (encrypted && !dir) aes else ByteArray(0))
         }
         block(5, vint(0), null)
     }

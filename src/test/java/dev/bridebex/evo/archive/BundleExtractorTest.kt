@@ -93,6 +93,7 @@ class BundleExtractorTest {
     fun encryptedEntriesAreSkippedOrFailTheArchive() {
         val locked = ArchiveSamples.encrypted(zip(listOf("a.txt" to "a".toByteArray())))
         assertEquals("archive_encrypted", failure("locked.zip", locked))
+        assertEquals("archive_encrypted", failure("locked.rar", ArchiveSamples.rar5(ArchiveSamples.standard, encrypted = true)))
         val mixed = zip(listOf("locked.zip" to locked, "open.txt" to "o".toByteArray()))
         val manifest = extract("mixed.zip", mixed)
         assertEquals(listOf("open.txt"), paths(manifest))
