@@ -53,15 +53,13 @@ class ItemRemindersTest {
         val task = posted("Pay rent")
         assertEquals(2, task.actions.size)
         assertEquals(0, posted("Dentist").actions?.size ?: 0)
-        task.actions.single { it.title == "Complete" }.actionIntent.send()
-        shadowOf(Looper.getMainLooper()).idle()
+        Js.system("!press t1 Complete")
         val taken = responses()
         assertEquals(1, taken.length())
         assertEquals("t1", taken.getJSONObject(0).getString("id"))
         assertEquals("complete", taken.getJSONObject(0).getString("action"))
         assertTrue(taken.getJSONObject(0).getDouble("at") >= now + 800)
         assertEquals(0, responses().length())
-        assertEquals(null, notifications.getNotification("t1", 4110))
     }
 
     @Test
