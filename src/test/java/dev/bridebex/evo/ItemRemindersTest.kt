@@ -87,8 +87,11 @@ class ItemRemindersTest {
         first.actions[1].actionIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(0, notifications.size())
-        val snoozed = alarms.scheduledAlarms.single().triggerAtMs - System.currentTimeMillis()
-        assertTrue(snoozed in ItemLocalReminders.SNOOZE_MS - 5_000..ItemLocalReminders.SNOOZE_MS)
+        val snoozedAt = alarms.scheduledAlarms.single().triggerAtMs
+        assertTrue(snoozedAt - System.currentTimeMillis() in ItemLocalReminders.SNOOZE_MS - 5_000..ItemLocalReminders.SNOOZE_MS)
+        // The app hands its items over again, this one's own time now past: the snooze stays.
+        schedule("""[{"id":"t","title":"Water plants","fireAt":${now - 1_000},"kind":"task"}]""")
+        assertEquals(snoozedAt, alarms.scheduledAlarms.single().triggerAtMs)
         fireAll()
         assertEquals(1, notifications.size())
         assertEquals("snooze", responses().getJSONObject(0).getString("action"))
