@@ -95,7 +95,8 @@ object Js {
   fun line(text: String): String? {
     val trimmed = text.trim()
     if (trimmed.isEmpty() || trimmed.startsWith("#")) return null
-    if (trimmed.startsWith("!")) return system(trimmed).ifEmpty { null }
+    // Outcomes that a system line settles were printed through out as they came.
+    if (trimmed.startsWith("!")) return system(trimmed).takeUnless { it.isEmpty() || it == late.joinToString("\n") }
     val space = trimmed.indexOf(' ')
     val name = if (space < 0) trimmed else trimmed.substring(0, space)
     val dot = name.indexOf('.')
