@@ -89,6 +89,7 @@ class StandInCard private constructor(private val context: Context) {
     private var nextSegNo = 1L
     private var nextId = 1
     private var questionWaiting = false
+    private var asking: Int? = null
     private var link: Connection? = null
     /** The last answer text the phone delivered for a question. */
     @Volatile var lastAnswer: String? = null
@@ -116,10 +117,14 @@ class StandInCard private constructor(private val context: Context) {
     }
 
     /** `!card record`: the card records [ms] more of audio as a new closed segment. */
-    fun recordSegment(ms: Long = 2_000) = radio.submit { record(ms); link?.event(0x41, ByteArray(0)) }.get()
+    fun recordSegment(ms: Long = 2_000) {
+        radio.submit { record(ms); link?.event(0x41, ByteArray(0)) }.get()
+    }
 
     /** `!card ask`: the wearer asks a question; it goes out now, or on the next authenticated session. */
-    fun ask() = radio.submit { questionWaiting = true; link?.takeIf { it.open && it.ready }?.sendQuestion() }.get()
+    fun ask() {
+        radio.submit { questionWaiting = true; link?.takeIf { it.open && it.ready }?.sendQuestion() }.get()
+    }
 
     private fun record(ms: Long) {
         val samples = ((RATE * ms / 1000 + SAMPLES_PER_BLOCK - 1) / SAMPLES_PER_BLOCK * SAMPLES_PER_BLOCK).toInt()
@@ -333,13 +338,13 @@ class StandInCard private constructor(private val context: Context) {
                 }
                 0x0F, 0x11 -> reply(op, req, 0)
                 0x10 -> {
-                    b.short
+                    if (b.short.toInt() and 0xFFFF != asking) return reply(op, req, 3)
                     val total = b.short.toInt() and 0xFFFF
                     val offset = b.short.toInt() and 0xFFFF
                     val last = b.u8() == 1
                     if (offset == 0) answer.reset()
                     if (offset == answer.size()) answer.write(p, 7, p.size - 7)
-                    if (last) lastAnswer = answer.toString(Charsets.UTF_8)
+                    if (last) { lastAnswer = answer.toString(Charsets.UTF_8); asking = null }
                     reply(op, req, if (!last || answer.size() == total) 0 else 3)
                 }
                 0xE0 -> otaBegin(req, b)
@@ -452,6 +457,7 @@ class StandInCard private constructor(private val context: Context) {
         fun sendQuestion() {
             questionWaiting = false
             val id = nextId++ and 0xFFFF
+            asking = id
             val samples = SAMPLES_PER_BLOCK * 16
             val audio = adpcm(tone(samples, 660.0))
             event(0x47, Le().u16(id).u8(1).u32(RATE.toLong()).u8(0).done())

@@ -4,6 +4,7 @@ import android.nfc.NfcAdapter
 import dev.bridebex.evo.host.StandInCard
 import dev.bridebex.evo.start.Js
 import java.io.File
+import java.net.URI
 import java.security.MessageDigest
 import org.json.JSONObject
 import org.junit.After
@@ -69,24 +70,29 @@ class CardPhoneTest {
         val paired = pair()
         assertEquals("4d49524100011a2f", paired.getString("cardId"))
         assertEquals("Bridebex 1A2F", paired.getString("name"))
-        // Both segments cross the link whole and verified; MediaCodec has no AAC encoder under
-        // Robolectric, so CardAudioConverter fails and the segment stays on the card.
-        event("onDiagnostic", 0, "\"stage\":\"transfer\",\"outcome\":\"success\"").let {
-            assertEquals(16_384, body(it).getInt("byteCount"))
-        }
-        event("onState", 0, "\"issue\":\"convertFailed\"")
-        val state = body(event("onState", 0, "\"pendingOnCard\":2"))
+        // Enabled, the bound card syncs: both segments cross, are verified, converted and saved.
+        val first = "card-4d49524100011a2f-1-1.m4a"
+        val second = "card-4d49524100011a2f-1-2.m4a"
+        event("onSegmentSaved", 0, first)
+        event("onSegmentSaved", 0, second)
+        val journal = JSONObject(File(app.filesDir, "recordings/$first.json").readText())
+        assertEquals(first, journal.getString("id"))
+        assertEquals("card/$first", journal.getJSONObject("card").getString("original"))
+        assertTrue(File(URI(journal.getString("uri"))).length() > 0)
+        val state = body(event("onState", 0, "\"batteryPct\""))
         assertEquals(87, state.getInt("batteryPct"))
         assertEquals("lib1", state.getJSONObject("card").getString("libraryId"))
+        assertEquals("resolve [\"$first\",\"$second\"]", card("listOriginals"))
+        assertEquals("resolve null", card("releaseOriginal", "[\"$first\"]"))
+        assertEquals("resolve [\"$second\"]", card("listOriginals"))
 
-        var mark = Js.events.size
+        val mark = Js.events.size
         Js.system("!card record")
         card("syncNow")
-        event("onState", mark, "\"progress\":{\"done\":2,\"total\":3}")
+        event("onSegmentSaved", mark, "card-4d49524100011a2f-1-3.m4a")
 
-        assertEquals("resolve \"pendingData\"", card("remove", "[false,false]"))
-        mark = Js.events.size
-        assertEquals("resolve \"removed\"", card("remove", "[true,false]"))
+        // Everything is committed, so the card lets the binding go.
+        assertEquals("resolve \"removed\"", card("remove", "[false,false]"))
         val after = JSONObject(card("getState")!!.removePrefix("resolve "))
         assertEquals("idle", after.getString("connection"))
         assertFalse(after.has("card"))
@@ -94,7 +100,7 @@ class CardPhoneTest {
         assertEquals("return \"unsupported\"", card("nfcState"))
         // A removed card can be paired again: the bond is made afresh through createBond.
         val again = card("pair", "[\"${StandInCard.ADDRESS}\",\"u1\",\"lib1\",1]")
-        assertTrue("$again " + card("diagnostics"), again!!.contains("Bridebex 1A2F"))
+        assertTrue("$again", again!!.contains("Bridebex 1A2F"))
     }
 
     @Test fun companionWakeArmsTheSync() {
