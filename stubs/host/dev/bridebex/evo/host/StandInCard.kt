@@ -108,7 +108,7 @@ class StandInCard private constructor(private val context: Context) {
         shadowDevice.setBondState(BluetoothDevice.BOND_BONDED)
         shadowDevice.setCreatedBond(true)
         shadowAdapter.setBondedDevices(mutableSetOf(device))
-        if (segments.isEmpty()) repeat(2) { record(2_000) }
+        if (nextSegNo == 1L) repeat(2) { record(2_000) }
         shadowDevice.setGattConnectionInterceptor { gatt -> radio.execute { connect(gatt) } }
         // Connections the app opened before the card came in range (autoConnect) are taken up now.
         shadowDevice.bluetoothGatts
@@ -163,8 +163,8 @@ class StandInCard private constructor(private val context: Context) {
         }
     }
 
-    private inner class Transfer(val id: Int, val segment: Segment, var sent: Long, var acked: Long, var window: Int)
-    private inner class Update(val id: Int, val fwVer: Long, val size: Int, val sha256: ByteArray) {
+    private class Transfer(val id: Int, val segment: Segment, var sent: Long, var acked: Long, var window: Int)
+    private class Update(val id: Int, val fwVer: Long, val size: Int, val sha256: ByteArray) {
         val image = ByteArrayOutputStream()
         var resendAsked = -1
     }
