@@ -11,8 +11,9 @@ import android.nfc.tech.NdefFormatable
 
 /**
  * Writes an https link as one NDEF URI record to the next tag held to the phone. state() answers
- * "unsupported" (no NFC), "off" or "ready". write answers once through done with "written",
- * "readOnly", "tooSmall", "unsupportedTag", "cancelled" or "error".
+ * "unsupported" (no NFC), "off" or "on", the words the card state uses for Bluetooth. write answers
+ * once through done with "written", "readOnly", "tooSmall", "unsupportedTag", "cancelled" or
+ * "error".
  */
 class CardTagWriter(context: Context) {
     private val app = context.applicationContext
@@ -24,7 +25,7 @@ class CardTagWriter(context: Context) {
 
     fun state(): String {
         val adapter = adapter() ?: return "unsupported"
-        return if (adapter.isEnabled) "ready" else "off"
+        return if (adapter.isEnabled) "on" else "off"
     }
 
     fun write(activity: Activity, url: String, done: (String) -> Unit) {

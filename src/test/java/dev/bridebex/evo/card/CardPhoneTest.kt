@@ -150,7 +150,7 @@ class CardPhoneTest {
         assertEquals("return \"off\"", card("nfcState"))
         assertEquals("resolve \"error\"", card("writeTag", "[\"https://bridebex.dev/c/1\",\"p\",\"d\"]"))
         adapter.setEnabled(true)
-        assertEquals("return \"ready\"", card("nfcState"))
+        assertEquals("return \"on\"", card("nfcState"))
         assertEquals("resolve \"error\"", card("writeTag", "[\"http://bridebex.dev/c/1\",\"p\",\"d\"]"))
         assertFalse(adapter.isInReaderMode)
 
