@@ -67,6 +67,7 @@ class CardPhoneTest {
         assertEquals("return true", card("isSupported"))
         // BLUETOOTH_CONNECT is not granted yet.
         assertEquals("resolve {\"bluetooth\":\"unauthorized\",\"connection\":\"idle\"}", card("getState"))
+        assertEquals("reject CARD_PAIR_FAILED error", card("pair", "[\"${StandInCard.ADDRESS}\",\"u1\",\"lib1\",0]"))
         val paired = pair()
         assertEquals("4d49524100011a2f", paired.getString("cardId"))
         assertEquals("Bridebex 1A2F", paired.getString("name"))
