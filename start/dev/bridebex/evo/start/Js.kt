@@ -207,8 +207,10 @@ object Js {
   /** Activities started for a result: the app's own are launched; others wait for `!result`. */
   private fun collectStarts() {
     val current = RuntimeEnvironment.getApplication()
-    val activities = listOfNotNull(main?.get()) + children.map { it.controller.get() }
-    for (activity in activities) {
+    // Robolectric keeps one list of started activities for the whole app, so each start is taken
+    // as made by the activity on top: the newest child still open, else MainActivity.
+    val top = children.lastOrNull { !it.controller.get().isFinishing }?.controller?.get() ?: main?.get()
+    for (activity in listOfNotNull(top)) {
       while (true) {
         val started = shadowOf(activity).nextStartedActivityForResult ?: break
         val component = started.intent.component ?: started.intent.resolveActivity(current.packageManager)

@@ -781,7 +781,7 @@ class DocumentScanActivity : ComponentActivity() {
 
     /** The source image fitted into the view with the page's quad; each corner can be dragged. */
     @SuppressLint("ViewConstructor")
-    private class CropView(context: Context, corners: FloatArray) : View(context) {
+    internal class CropView(context: Context, corners: FloatArray) : View(context) {
         /** Normalised TL, TR, BR, BL corners of the image shown. */
         val corners: FloatArray = corners.copyOf()
         var bitmap: Bitmap? = null
@@ -798,10 +798,6 @@ class DocumentScanActivity : ComponentActivity() {
             strokeWidth = context.dp(2f)
         }
         private val handle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ScanTheme.TEXT }
-
-        init {
-            contentDescription = "crop"
-        }
 
         /** Where the image lies in the view; the whole view while the bitmap loads. */
         private fun imageRect(): RectF {
