@@ -54,6 +54,21 @@ internal fun Activity.view(text: String): View? = window.decorView.all().toList(
 
 internal fun Activity.click(text: String) = assertTrue(text, view(text)!!.performClick())
 
+/** Every DocumentScanActivity that the app creates from now on. */
+internal fun watchScans(): List<DocumentScanActivity> {
+    val opened = mutableListOf<DocumentScanActivity>()
+    RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+        override fun onActivityCreated(a: Activity, state: Bundle?) { if (a is DocumentScanActivity) opened += a }
+        override fun onActivityStarted(a: Activity) = Unit
+        override fun onActivityResumed(a: Activity) = Unit
+        override fun onActivityPaused(a: Activity) = Unit
+        override fun onActivityStopped(a: Activity) = Unit
+        override fun onActivitySaveInstanceState(a: Activity, state: Bundle) = Unit
+        override fun onActivityDestroyed(a: Activity) = Unit
+    })
+    return opened
+}
+
 internal fun jpeg(dir: File, name: String, width: Int, height: Int, color: Int): File {
     val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
     Canvas(bitmap).apply {
@@ -92,16 +107,7 @@ class ScanActivityFlowTest {
     @Test
     fun twoGalleryPagesCroppedEditedReorderedAndSavedAsOnePdf() {
         val app = RuntimeEnvironment.getApplication()
-        val opened = mutableListOf<DocumentScanActivity>()
-        app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(a: Activity, state: Bundle?) { if (a is DocumentScanActivity) opened += a }
-            override fun onActivityStarted(a: Activity) = Unit
-            override fun onActivityResumed(a: Activity) = Unit
-            override fun onActivityPaused(a: Activity) = Unit
-            override fun onActivityStopped(a: Activity) = Unit
-            override fun onActivitySaveInstanceState(a: Activity, state: Bundle) = Unit
-            override fun onActivityDestroyed(a: Activity) = Unit
-        })
+        val opened = watchScans()
         Js.system("!grant android.permission.CAMERA")
         Js.system("!grant android.hardware.camera.any")
         val options = """{"labels":{"pages":"{count} Seiten","cameraFailed":"Keine Kamera"},"maxPages":5}"""
