@@ -24,7 +24,10 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import dev.bridebex.evo.MainActivity
+import dev.bridebex.evo.host.DueAlarms
+import dev.bridebex.evo.host.NotificationShade
 import dev.bridebex.evo.host.StandInCard
+import dev.bridebex.evo.host.StandInDocuments
 import dev.bridebex.evo.host.StandInKeyStore
 import org.json.JSONArray
 import org.json.JSONObject
@@ -68,6 +71,7 @@ object Js {
       ReactContext.jsEventSink = java.util.function.BiConsumer { name, data -> emit("event $name ${json(data)}") }
       HeadlessJsTaskContext.jsTaskSink = { id, key, data -> emit("task $id $key ${json(data)}") }
       StandInKeyStore.install()
+      StandInDocuments.install()
     }
     main?.let { return it }
     val launcher = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -91,7 +95,8 @@ object Js {
   fun line(text: String): String? {
     val trimmed = text.trim()
     if (trimmed.isEmpty() || trimmed.startsWith("#")) return null
-    if (trimmed.startsWith("!")) return system(trimmed).ifEmpty { null }
+    // Outcomes that a system line settles were printed through out as they came.
+    if (trimmed.startsWith("!")) return system(trimmed).takeUnless { it.isEmpty() || it == late.joinToString("\n") }
     val space = trimmed.indexOf(' ')
     val name = if (space < 0) trimmed else trimmed.substring(0, space)
     val dot = name.indexOf('.')
@@ -187,6 +192,10 @@ object Js {
         "ask" -> StandInCard.current?.ask() ?: return "error no card: send !card first"
         else -> return "error expected !card, !card record or !card ask"
       }
+      "!shade" -> return NotificationShade.lines(RuntimeEnvironment.getApplication()).joinToString("\n")
+      "!press" -> if (!NotificationShade.press(RuntimeEnvironment.getApplication(), parts[1], parts.getOrNull(2))) {
+        return "error no notification ${parts[1]} or no action ${parts.getOrNull(2)}"
+      }
       else -> return "error unknown system line ${parts[0]}"
     }
     settleSystem()
@@ -201,6 +210,7 @@ object Js {
   private fun step(ms: Long) {
     Thread.sleep(ms)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    DueAlarms.fire(RuntimeEnvironment.getApplication())
     collectStarts()
   }
 

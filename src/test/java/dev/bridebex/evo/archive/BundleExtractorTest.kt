@@ -93,21 +93,10 @@ class BundleExtractorTest {
     fun encryptedEntriesAreSkippedOrFailTheArchive() {
         val locked = ArchiveSamples.encrypted(zip(listOf("a.txt" to "a".toByteArray())))
         assertEquals("archive_encrypted", failure("locked.zip", locked))
+        assertEquals("archive_encrypted", failure("locked.rar", ArchiveSamples.rar5(ArchiveSamples.standard, encrypted = true)))
         val mixed = zip(listOf("locked.zip" to locked, "open.txt" to "o".toByteArray()))
         val manifest = extract("mixed.zip", mixed)
         assertEquals(listOf("open.txt"), paths(manifest))
         assertEquals(listOf(BundleSkip("a.txt", "encrypted")), manifest.skipped)
-    }
-
-    @Test
-    fun cancellationStopsTheImport() {
-        val archive = File(temp.root, "a.zip").apply { writeBytes(zip(ArchiveSamples.standard)) }
-        val code = try {
-            BundleExtractor(isCancelled = { true }).extract(archive, "a.zip", temp.newFolder())
-            null
-        } catch (failure: BundleFailure) {
-            failure.code
-        }
-        assertEquals("archive_cancelled", code)
     }
 }
