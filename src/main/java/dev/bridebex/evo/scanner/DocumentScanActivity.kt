@@ -53,6 +53,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.hypot
@@ -465,15 +466,15 @@ class DocumentScanActivity : ComponentActivity() {
         val uri = imports.removeFirstOrNull() ?: return
         worker.execute {
             val file = store.newSourceFile()
+            var quad: FloatArray? = null
             val source = try {
                 contentResolver.openInputStream(uri)!!.use { input ->
                     file.outputStream().use { input.copyTo(it) }
                 }
-                PageRenderer.readSourceInfo(file)
+                PageRenderer.readSourceInfo(file)?.also { quad = PageRenderer.detect(file, it, detectorOrLoad()) }
             } catch (e: Exception) {
                 null
             }
-            val quad = source?.let { PageRenderer.detect(file, it, detectorOrLoad()) }
             main.post {
                 if (isDestroyed) return@post
                 if (source == null) {
@@ -873,13 +874,20 @@ class DocumentScanActivity : ComponentActivity() {
         /** The square frame that crop corners are checked in. */
         private const val CROP_FRAME = 1000
 
-        /** Decodes a JPEG no larger than about [maxSide] on its long side, turned upright. */
+        /**
+         * Decodes a JPEG no larger than about [maxSide] on its long side, turned upright; null when
+         * the file is unreadable or gone (a session cleared while a thumbnail was queued).
+         */
         internal fun decodeUpright(file: File, maxSide: Int): Bitmap? {
             val source = PageRenderer.readSourceInfo(file) ?: return null
             var sample = 1
             while (max(source.width, source.height) / (sample * 2) >= maxSide) sample *= 2
-            val bitmap = file.inputStream().use {
-                BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
+            val bitmap = try {
+                file.inputStream().use {
+                    BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
+                }
+            } catch (e: IOException) {
+                null
             } ?: return null
             if (source.rotation == 0) return bitmap
             val matrix = Matrix().apply { postRotate(source.rotation.toFloat()) }
