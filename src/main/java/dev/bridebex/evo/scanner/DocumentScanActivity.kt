@@ -7,6 +7,11 @@
  * renders every page and writes one PDF into bridebex-scans, then finishes with its uri, page
  * count and size. Rendering, imports and thumbnails run on one worker thread; every view change
  * runs on the main thread.
+ *
+ * Label keys (a key not given shows itself): close, torch, gallery, shutter, pages/pagesOne
+ * ({count}), cameraFailed, importFailed, maxPages ({count}), retake, cancel, confirm, cropInvalid,
+ * back, addPage, save, saving, pageLabel ({index}), the ScanFilter labelKeys, rotate, crop,
+ * delete, pageDeleted, undo.
  */
 package dev.bridebex.evo.scanner
 
@@ -294,7 +299,7 @@ class DocumentScanActivity : ComponentActivity() {
         }
         controls.addView(shutter, LinearLayout.LayoutParams(dpi(72f), dpi(72f)))
         controls.addView(View(this), LinearLayout.LayoutParams(0, 1, 1f))
-        doneButton = pill(labels["done"], primary = true) { showReview() }
+        doneButton = pill("", primary = true) { showReview() }
         controls.addView(doneButton)
         bottom.addView(controls, LinearLayout.LayoutParams(-1, -2))
         layer.addView(bottom, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
@@ -415,7 +420,7 @@ class DocumentScanActivity : ComponentActivity() {
         }
     }
 
-    internal fun capture(auto: Boolean) {
+    private fun capture(auto: Boolean) {
         if (capturing || screen != ScanScreen.CAMERA) return
         if (pages.size >= maxPages) {
             messages.show(labels.format("maxPages", "count" to maxPages))
