@@ -60,7 +60,7 @@ class ScanActivityRulesTest {
     }
 
     @Test
-    fun killedSessionResumesAndDeletedPageComesBackOnUndo() {
+    fun killedSessionResumesAPageIsCroppedAgainAndADeleteIsUndone() {
         val page = ScanPage.create(source().name, ScanGeometry.insetQuad(), false)
         val pending = ScanPage.create(source().name, ScanGeometry.fullQuad(), true)
         store.save(ScanSnapshot(listOf(page), pending))
@@ -79,13 +79,23 @@ class ScanActivityRulesTest {
         assertNull(store.load().pending)
         assertFalse(store.file(pending.sourceName).exists())
 
+        // Cropping a page of the document again goes back to the review with its new corners.
         a.click("pages")
+        openPage(a, 0)
+        a.click("crop")
+        a.dragCorner(2, 0.8f, 0.9f)
+        a.click("confirm")
+        assertEquals(0.9f, a.pages.single().corners[5], 0.02f)
+        assertEquals(page.revision + 1, a.pages.single().revision)
+        assertNull(a.crop())
+
         openPage(a, 0)
         a.click("delete")
         assertTrue(a.pages.isEmpty())
         assertTrue(store.load().pages.isEmpty())
         a.click("undo")
         assertEquals(listOf(page.id), a.pages.map { it.id })
+        assertEquals(0.9f, a.pages.single().corners[5], 0.02f)
         assertEquals(listOf(page.id), store.load().pages.map { it.id })
     }
 
