@@ -2,7 +2,7 @@
  * The start's host side: plays the JavaScript part and the system's part for the app under
  * Robolectric. A line is either `Module.method [json args]`, answered through the React Native
  * stand-in's own module registry, or one of the system lines of the GUIDE (`!result`, `!intent`,
- * `!finish`, `!wait`, `!grant`). The tests use the same calls.
+ * `!finish`, `!wait`, `!grant`, and `!card` for the stand-in card). The tests use the same calls.
  */
 package dev.bridebex.evo.start
 
@@ -19,10 +19,15 @@ import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import dev.bridebex.evo.MainActivity
+import dev.bridebex.evo.host.DueAlarms
+import dev.bridebex.evo.host.NotificationShade
+import dev.bridebex.evo.host.StandInCard
+import dev.bridebex.evo.host.StandInKeyStore
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -62,8 +67,9 @@ object Js {
       children.clear()
       events.clear()
       late.clear()
-      ReactContext.jsEventSink = { name, data -> emit("event $name ${json(data)}") }
+      ReactContext.jsEventSink = java.util.function.BiConsumer { name, data -> emit("event $name ${json(data)}") }
       HeadlessJsTaskContext.jsTaskSink = { id, key, data -> emit("task $id $key ${json(data)}") }
+      StandInKeyStore.install()
     }
     main?.let { return it }
     val launcher = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -177,6 +183,16 @@ object Js {
           shadowOf(app).grantPermissions(name)
         }
       }
+      "!card" -> when (parts.getOrNull(1)) {
+        null -> StandInCard.show(RuntimeEnvironment.getApplication())
+        "record" -> StandInCard.current?.recordSegment() ?: return "error no card: send !card first"
+        "ask" -> StandInCard.current?.ask() ?: return "error no card: send !card first"
+        else -> return "error expected !card, !card record or !card ask"
+      }
+      "!shade" -> return NotificationShade.lines(RuntimeEnvironment.getApplication()).joinToString("\n")
+      "!press" -> if (!NotificationShade.press(RuntimeEnvironment.getApplication(), parts[1], parts.getOrNull(2))) {
+        return "error no notification ${parts[1]} or no action ${parts.getOrNull(2)}"
+      }
       else -> return "error unknown system line ${parts[0]}"
     }
     settleSystem()
@@ -191,6 +207,7 @@ object Js {
   private fun step(ms: Long) {
     Thread.sleep(ms)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    DueAlarms.fire(RuntimeEnvironment.getApplication())
     collectStarts()
   }
 
@@ -316,12 +333,38 @@ object Js {
       if (d == Math.rint(d) && Math.abs(d) < 1e15) d.toLong().toString() else d.toString()
     }
     is Number -> value.toString()
-    is ReadableMap -> json(value.toHashMap().let { LinkedHashMap<String, Any?>().apply { val it2 = value.keySetIterator(); while (it2.hasNextKey()) { val k = it2.nextKey(); put(k, it[k]) } } })
-    is ReadableArray -> json(value.toArrayList())
+    is ReadableMap -> {
+      val keys = value.keySetIterator()
+      val entries = mutableListOf<String>()
+      while (keys.hasNextKey()) {
+        val key = keys.nextKey()
+        entries += "${JSONObject.quote(key)}:${json(read(value.getType(key), { value.getBoolean(key) }, { value.getDouble(key) }, { value.getString(key) }, { value.getMap(key) }, { value.getArray(key) }))}"
+      }
+      entries.joinToString(",", "{", "}")
+    }
+    is ReadableArray -> (0 until value.size()).joinToString(",", "[", "]") { i ->
+      json(read(value.getType(i), { value.getBoolean(i) }, { value.getDouble(i) }, { value.getString(i) }, { value.getMap(i) }, { value.getArray(i) }))
+    }
     is Map<*, *> -> value.entries.joinToString(",", "{", "}") { "${JSONObject.quote(it.key.toString())}:${json(it.value)}" }
     is Iterable<*> -> value.joinToString(",", "[", "]") { json(it) }
     is Array<*> -> json(value.toList())
     is JSONObject, is JSONArray -> value.toString()
     else -> JSONObject.quote(value.toString())
+  }
+
+  private fun read(
+    type: ReadableType,
+    boolean: () -> Boolean,
+    number: () -> Double,
+    string: () -> String?,
+    map: () -> ReadableMap?,
+    array: () -> ReadableArray?,
+  ): Any? = when (type) {
+    ReadableType.Null -> null
+    ReadableType.Boolean -> boolean()
+    ReadableType.Number -> number()
+    ReadableType.String -> string()
+    ReadableType.Map -> map()
+    ReadableType.Array -> array()
   }
 }
