@@ -57,6 +57,7 @@ class ApkUpdateTest {
   private fun sha256(file: File) = file.inputStream().use(::sha256Hex)
 
   @Test fun verifyApkResolvesAMatchingUpdateAndRejectsEachMismatch() {
+    ModulesJobsTest.freshFileProvider()
     val ours = signer("ours")
     val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
     // The installed app is signed with the same key (the device's part).

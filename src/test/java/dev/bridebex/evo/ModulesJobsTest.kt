@@ -53,6 +53,7 @@ class ModulesJobsTest {
   private fun json(line: String?, prefix: String = "resolve ") = JSONObject(line!!.removePrefix(prefix))
 
   @Test fun openedDocumentBecomesAOneItemShareAnsweredOnce() {
+    freshFileProvider()
     val file = File(app.filesDir, "bridebex-updates/report.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF") }
     val uri = FileProvider.getUriForFile(app, "${app.packageName}.FileSystemFileProvider", file)
     Js.launch()
@@ -279,6 +280,10 @@ class ModulesJobsTest {
   }
 
   companion object {
+    /** FileProvider keeps its roots in a static cache; each test has its own files folder. */
+    fun freshFileProvider() =
+      (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
     /** One AAC-LC ADTS frame, 44.1 kHz mono, without CRC. */
     fun adtsFrame(payload: Int): ByteArray {
       val length = payload + 7
