@@ -8,6 +8,7 @@ package dev.bridebex.evo.start
 
 import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import java.lang.reflect.InvocationTargetException
 import java.time.Duration
 
@@ -53,6 +55,11 @@ object Js {
   private val forResult = ArrayDeque<Pair<Activity, Intent>>()
   private val children = mutableListOf<Child>()
   private val late = mutableListOf<String>()
+  private val services = LinkedHashMap<String, ServiceController<out Service>>()
+  private val seenServiceStarts = java.util.Collections.newSetFromMap(java.util.IdentityHashMap<Intent, Boolean>())
+
+  /** Whether the system runs the app's started services (the start does; tests build their own). */
+  var runServices = false
 
   private class Child(val controller: ActivityController<out Activity>, val parent: Activity, val request: Intent)
 
@@ -72,6 +79,8 @@ object Js {
       HeadlessJsTaskContext.jsTaskSink = { id, key, data -> emit("task $id $key ${json(data)}") }
       StandInKeyStore.install()
       StandInDocuments.install()
+      services.clear()
+      seenServiceStarts.clear()
     }
     main?.let { return it }
     val launcher = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -217,6 +226,7 @@ object Js {
   /** Activities started for a result: the app's own are launched; others wait for `!result`. */
   private fun collectStarts() {
     val current = RuntimeEnvironment.getApplication()
+    if (runServices) runStartedServices(current)
     // Robolectric keeps one list of started activities for the whole app, so each start is taken
     // as made by the activity on top: the newest child still open, else MainActivity.
     val top = children.lastOrNull { !it.controller.get().isFinishing }?.controller?.get() ?: main?.get()
@@ -242,6 +252,24 @@ object Js {
       child.controller.pause().stop().destroy()
       if (child.parent === main?.get()) main?.resume()
       shadowOf(child.parent).receiveResult(child.request, shadow.resultCode, shadow.resultIntent)
+    }
+  }
+
+  /** The app's own started services are created and given each start; one that stops itself ends. */
+  private fun runStartedServices(current: Application) {
+    for (started in shadowOf(current).allStartedServices) {
+      if (!seenServiceStarts.add(started)) continue
+      val component = started.component ?: continue
+      if (component.packageName != current.packageName) continue
+      @Suppress("UNCHECKED_CAST")
+      val type = Class.forName(component.className) as Class<Service>
+      val controller = services.getOrPut(component.className) { Robolectric.buildService(type, started).create() }
+      controller.withIntent(started).startCommand(0, seenServiceStarts.size)
+    }
+    for ((name, controller) in services.toList()) {
+      if (!shadowOf(controller.get()).isStoppedBySelf) continue
+      services.remove(name)
+      controller.destroy()
     }
   }
 

@@ -5,6 +5,7 @@
  */
 package dev.bridebex.evo.start
 
+import dev.bridebex.evo.host.CalendarProviderStandIn
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
@@ -27,7 +28,9 @@ class Session {
   @Test
   fun run() {
     Js.out = { println(it) }
+    Js.runServices = true
     Js.launch()
+    CalendarProviderStandIn.install()
     println("ready")
     val input = System.`in`.bufferedReader()
     while (true) {
