@@ -255,7 +255,7 @@ object Js {
     }
   }
 
-  /** The app's own started services are created and given each start; one that stops itself ends. */
+  /** The app's own started services are created and given each start; a stopped one ends. */
   private fun runStartedServices(current: Application) {
     for (started in shadowOf(current).allStartedServices) {
       if (!seenServiceStarts.add(started)) continue
@@ -265,6 +265,10 @@ object Js {
       val type = Class.forName(component.className) as Class<Service>
       val controller = services.getOrPut(component.className) { Robolectric.buildService(type, started).create() }
       controller.withIntent(started).startCommand(0, seenServiceStarts.size)
+    }
+    while (true) {
+      val stopped = shadowOf(current).nextStoppedService ?: break
+      services.remove(stopped.component?.className)?.destroy()
     }
     for ((name, controller) in services.toList()) {
       if (!shadowOf(controller.get()).isStoppedBySelf) continue
