@@ -27,6 +27,7 @@ import dev.bridebex.evo.MainActivity
 import dev.bridebex.evo.host.DueAlarms
 import dev.bridebex.evo.host.NotificationShade
 import dev.bridebex.evo.host.StandInCard
+import dev.bridebex.evo.host.StandInDocuments
 import dev.bridebex.evo.host.StandInKeyStore
 import org.json.JSONArray
 import org.json.JSONObject
@@ -70,6 +71,7 @@ object Js {
       ReactContext.jsEventSink = java.util.function.BiConsumer { name, data -> emit("event $name ${json(data)}") }
       HeadlessJsTaskContext.jsTaskSink = { id, key, data -> emit("task $id $key ${json(data)}") }
       StandInKeyStore.install()
+      StandInDocuments.install()
     }
     main?.let { return it }
     val launcher = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -93,7 +95,8 @@ object Js {
   fun line(text: String): String? {
     val trimmed = text.trim()
     if (trimmed.isEmpty() || trimmed.startsWith("#")) return null
-    if (trimmed.startsWith("!")) return system(trimmed).ifEmpty { null }
+    // Outcomes that a system line settles were printed through out as they came.
+    if (trimmed.startsWith("!")) return system(trimmed).takeUnless { it.isEmpty() || it == late.joinToString("\n") }
     val space = trimmed.indexOf(' ')
     val name = if (space < 0) trimmed else trimmed.substring(0, space)
     val dot = name.indexOf('.')
@@ -214,8 +217,10 @@ object Js {
   /** Activities started for a result: the app's own are launched; others wait for `!result`. */
   private fun collectStarts() {
     val current = RuntimeEnvironment.getApplication()
-    val activities = listOfNotNull(main?.get()) + children.map { it.controller.get() }
-    for (activity in activities) {
+    // Robolectric keeps one list of started activities for the whole app, so each start is taken
+    // as made by the activity on top: the newest child still open, else MainActivity.
+    val top = children.lastOrNull { !it.controller.get().isFinishing }?.controller?.get() ?: main?.get()
+    for (activity in listOfNotNull(top)) {
       while (true) {
         val started = shadowOf(activity).nextStartedActivityForResult ?: break
         val component = started.intent.component ?: started.intent.resolveActivity(current.packageManager)

@@ -7,6 +7,11 @@
  * renders every page and writes one PDF into bridebex-scans, then finishes with its uri, page
  * count and size. Rendering, imports and thumbnails run on one worker thread; every view change
  * runs on the main thread.
+ *
+ * Label keys (a key not given shows itself): close, torch, gallery, shutter, pages/pagesOne
+ * ({count}), cameraFailed, importFailed, maxPages ({count}), retake, cancel, confirm, cropInvalid,
+ * back, addPage, save, saving, pageLabel ({index}), the ScanFilter labelKeys, rotate, crop,
+ * delete, pageDeleted, undo.
  */
 package dev.bridebex.evo.scanner
 
@@ -53,6 +58,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.hypot
@@ -293,7 +299,7 @@ class DocumentScanActivity : ComponentActivity() {
         }
         controls.addView(shutter, LinearLayout.LayoutParams(dpi(72f), dpi(72f)))
         controls.addView(View(this), LinearLayout.LayoutParams(0, 1, 1f))
-        doneButton = pill(labels["done"], primary = true) { showReview() }
+        doneButton = pill("", primary = true) { showReview() }
         controls.addView(doneButton)
         bottom.addView(controls, LinearLayout.LayoutParams(-1, -2))
         layer.addView(bottom, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
@@ -414,7 +420,7 @@ class DocumentScanActivity : ComponentActivity() {
         }
     }
 
-    internal fun capture(auto: Boolean) {
+    private fun capture(auto: Boolean) {
         if (capturing || screen != ScanScreen.CAMERA) return
         if (pages.size >= maxPages) {
             messages.show(labels.format("maxPages", "count" to maxPages))
@@ -465,15 +471,15 @@ class DocumentScanActivity : ComponentActivity() {
         val uri = imports.removeFirstOrNull() ?: return
         worker.execute {
             val file = store.newSourceFile()
+            var quad: FloatArray? = null
             val source = try {
                 contentResolver.openInputStream(uri)!!.use { input ->
                     file.outputStream().use { input.copyTo(it) }
                 }
-                PageRenderer.readSourceInfo(file)
+                PageRenderer.readSourceInfo(file)?.also { quad = PageRenderer.detect(file, it, detectorOrLoad()) }
             } catch (e: Exception) {
                 null
             }
-            val quad = source?.let { PageRenderer.detect(file, it, detectorOrLoad()) }
             main.post {
                 if (isDestroyed) return@post
                 if (source == null) {
@@ -781,7 +787,7 @@ class DocumentScanActivity : ComponentActivity() {
 
     /** The source image fitted into the view with the page's quad; each corner can be dragged. */
     @SuppressLint("ViewConstructor")
-    private class CropView(context: Context, corners: FloatArray) : View(context) {
+    internal class CropView(context: Context, corners: FloatArray) : View(context) {
         /** Normalised TL, TR, BR, BL corners of the image shown. */
         val corners: FloatArray = corners.copyOf()
         var bitmap: Bitmap? = null
@@ -798,10 +804,6 @@ class DocumentScanActivity : ComponentActivity() {
             strokeWidth = context.dp(2f)
         }
         private val handle = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ScanTheme.TEXT }
-
-        init {
-            contentDescription = "crop"
-        }
 
         /** Where the image lies in the view; the whole view while the bitmap loads. */
         private fun imageRect(): RectF {
@@ -877,13 +879,20 @@ class DocumentScanActivity : ComponentActivity() {
         /** The square frame that crop corners are checked in. */
         private const val CROP_FRAME = 1000
 
-        /** Decodes a JPEG no larger than about [maxSide] on its long side, turned upright. */
+        /**
+         * Decodes a JPEG no larger than about [maxSide] on its long side, turned upright; null when
+         * the file is unreadable or gone (a session cleared while a thumbnail was queued).
+         */
         internal fun decodeUpright(file: File, maxSide: Int): Bitmap? {
             val source = PageRenderer.readSourceInfo(file) ?: return null
             var sample = 1
             while (max(source.width, source.height) / (sample * 2) >= maxSide) sample *= 2
-            val bitmap = file.inputStream().use {
-                BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
+            val bitmap = try {
+                file.inputStream().use {
+                    BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sample })
+                }
+            } catch (e: IOException) {
+                null
             } ?: return null
             if (source.rotation == 0) return bitmap
             val matrix = Matrix().apply { postRotate(source.rotation.toFloat()) }
