@@ -1,13 +1,12 @@
 /*
  * Stand-in for android.media.MediaCodec's AAC encoder: a device encodes in its media codecs, and
  * Robolectric's own shadow only hands input buffers through a function a test supplies. A
- * Robolectric shadow that streams the queued 16-bit PCM to FFmpeg's AAC encoder (the static ffmpeg
- * shipped in ws.schild's jave-nativebin-linux64 / -linux-arm64 jars, Maven Central) and hands back
- * each AAC frame it writes as one output buffer, after the output format (with csd-0) and the
- * codec config buffer, as a device's encoder does. Only "audio/mp4a-latm" encoders are carried;
- * other codecs are refused as missing. Not yet in robolectric.properties: the card tests still
- * expect the encoder to be missing (a failed conversion keeps a segment on the card); a test opts
- * in with @Config(shadows = MediaCodecStandIn.class).
+ * Robolectric shadow, registered for every run in robolectric.properties, that streams the queued
+ * 16-bit PCM to FFmpeg's AAC encoder (the static ffmpeg shipped in ws.schild's
+ * jave-nativebin-linux64 / -linux-arm64 jars, Maven Central) and hands back each AAC frame it
+ * writes as one output buffer, after the output format (with csd-0) and the codec config buffer,
+ * as a device's encoder does. Only "audio/mp4a-latm" encoders are carried; other codecs are
+ * refused as missing.
  */
 package dev.bridebex.evo.host;
 
