@@ -13,6 +13,9 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 import java.lang.reflect.InvocationTargetException
 import java.time.Duration
 
@@ -158,12 +162,14 @@ object Js {
       return "return null"
     }
     val started = forResult.size + children.size
+    val dialog = ShadowDialog.getLatestDialog()
     val deadline = System.currentTimeMillis() + timeoutMs
     var quietSince = Long.MAX_VALUE
     while (outcome == null && System.currentTimeMillis() < deadline) {
       step(10)
-      // A promise that waits on a started activity stays pending until its `!result`.
-      if (forResult.size + children.size > started && quietSince == Long.MAX_VALUE) quietSince = System.currentTimeMillis()
+      // A promise waiting on a started activity or a new dialog stays pending until `!result` or `!tap`.
+      val opened = forResult.size + children.size > started || ShadowDialog.getLatestDialog().let { it !== dialog && it?.isShowing == true }
+      if (opened && quietSince == Long.MAX_VALUE) quietSince = System.currentTimeMillis()
       if (System.currentTimeMillis() - quietSince > 300) break
     }
     waiting = false
@@ -205,11 +211,30 @@ object Js {
       "!press" -> if (!NotificationShade.press(RuntimeEnvironment.getApplication(), parts[1], parts.getOrNull(2))) {
         return "error no notification ${parts[1]} or no action ${parts.getOrNull(2)}"
       }
+      "!tap" -> line.trim().substringAfter(' ', "").let { if (!tap(it)) return "error no view $it" }
       else -> return "error unknown system line ${parts[0]}"
     }
     settleSystem()
     return late.joinToString("\n")
   }
+
+  /**
+   * The user taps the view showing or described by [text] on the dialog or activity on top; views
+   * in front are found first, and a tap on a plain label lands on the clickable view around it.
+   */
+  private fun tap(text: String): Boolean {
+    val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    val top = children.lastOrNull { !it.controller.get().isFinishing }?.controller?.get() ?: main?.get()
+    val root = (dialog?.window ?: top?.window)?.decorView ?: return false
+    var view: View? = views(root).toList().asReversed().firstOrNull {
+      it.isShown && ((it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text)
+    }
+    while (view != null && !view.isClickable) view = view.parent as? View
+    return view?.performClick() ?: false
+  }
+
+  private fun views(view: View): Sequence<View> = sequenceOf(view) +
+    ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
 
   /** Lets the main looper and the workers run for a moment, then plays the system's part. */
   private fun settleSystem() {
