@@ -5,6 +5,7 @@ import android.app.ApplicationExitInfo
 import android.net.Uri
 import android.os.SystemClock
 import com.sun.net.httpserver.HttpServer
+import dev.bridebex.evo.host.PublicNetworkAddressStandIn
 import dev.bridebex.evo.start.Js
 import java.io.File
 import java.io.RandomAccessFile
@@ -21,9 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSystemClock
 
 /** The rules and error paths the module jobs rest on. */
@@ -75,14 +73,9 @@ class ModulesRulesTest {
     private.forEach { assertFalse(it, PublicNetworkAddress.isPublic(InetAddress.getByName(it))) }
   }
 
-  @Implements(PublicNetworkAddress::class)
-  class LoopbackAsPublic {
-    @Implementation fun isPublic(address: InetAddress) = true
-  }
-
-  /** The redirect, size and status rules, against a loopback server taken as public here. */
-  @Config(shadows = [LoopbackAsPublic::class], instrumentedPackages = ["dev.bridebex.evo.PublicNetworkAddress"])
+  /** The redirect, size and status rules, against a loopback server named as public (stubs/host). */
   @Test fun downloadsFollowRedirectsWithinTheirLimitsAndSizes() {
+    System.setProperty(PublicNetworkAddressStandIn.PROPERTY, "127.0.0.1")
     val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     server.createContext("/") { x ->
       val hop = x.requestURI.path.removePrefix("/hop").toIntOrNull()
@@ -113,6 +106,7 @@ class ModulesRulesTest {
       assertEquals("""resolve {"status":200,"bytes":4}""", download("/img", 4))
       assertEquals(listOf("i.png"), capsule.list()!!.toList())
     } finally {
+      System.clearProperty(PublicNetworkAddressStandIn.PROPERTY)
       server.stop(0)
     }
   }
