@@ -1,7 +1,8 @@
 /*
  * The start: creates MainApplication (its real onCreate) under Robolectric, launches MainActivity
  * with a launcher intent, then reads the JavaScript side's calls from standard input, one line at
- * a time (see Js and the README), printing one line for each outcome.
+ * a time (see Js and the README), printing one line for each outcome. With -Dstart.files=<folder>
+ * the app's files folder is that host folder, so the host can put and read what the app keeps there.
  */
 package dev.bridebex.evo.start
 
@@ -11,6 +12,9 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.Request
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.nio.file.Files
 import kotlin.system.exitProcess
 
 object Start {
@@ -29,6 +33,7 @@ class Session {
   fun run() {
     Js.out = { println(it) }
     Js.runServices = true
+    System.getProperty("start.files")?.let { linkFiles(File(it).absoluteFile) }
     Js.launch()
     CalendarProviderStandIn.install()
     println("ready")
@@ -38,4 +43,14 @@ class Session {
       Js.line(line)?.let(::println)
     }
   }
+}
+
+/** Makes the app's files folder a link to the host folder, moving in what the app already keeps
+ *  (the host folder's own files win). */
+private fun linkFiles(host: File) {
+  val files = File(RuntimeEnvironment.getApplication().dataDir, "files")
+  host.mkdirs()
+  files.listFiles()?.forEach { if (!File(host, it.name).exists()) Files.move(it.toPath(), File(host, it.name).toPath()) }
+  files.deleteRecursively()
+  Files.createSymbolicLink(files.toPath(), host.toPath())
 }
