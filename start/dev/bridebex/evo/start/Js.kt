@@ -26,6 +26,7 @@ import com.facebook.react.bridge.WritableMap
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import dev.bridebex.evo.MainActivity
 import dev.bridebex.evo.host.DueAlarms
+import dev.bridebex.evo.host.InstalledSigners
 import dev.bridebex.evo.host.NotificationShade
 import dev.bridebex.evo.host.StandInCard
 import dev.bridebex.evo.host.StandInDocuments
@@ -204,6 +205,9 @@ object Js {
       "!shade" -> return NotificationShade.lines(RuntimeEnvironment.getApplication()).joinToString("\n")
       "!press" -> if (!NotificationShade.press(RuntimeEnvironment.getApplication(), parts[1], parts.getOrNull(2))) {
         return "error no notification ${parts[1]} or no action ${parts.getOrNull(2)}"
+      }
+      "!signed" -> if (!InstalledSigners.signedBy(RuntimeEnvironment.getApplication(), java.io.File(parts[1]))) {
+        return "error ${parts[1]} has no verified signature"
       }
       else -> return "error unknown system line ${parts[0]}"
     }
