@@ -25,6 +25,7 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import dev.bridebex.evo.MainActivity
+import dev.bridebex.evo.host.CalendarProviderStandIn
 import dev.bridebex.evo.host.DueAlarms
 import dev.bridebex.evo.host.InstalledSigners
 import dev.bridebex.evo.host.NotificationShade
@@ -209,6 +210,7 @@ object Js {
       "!signed" -> if (!InstalledSigners.signedBy(RuntimeEnvironment.getApplication(), java.io.File(parts[1]))) {
         return "error ${parts[1]} has no verified signature"
       }
+      "!event" -> CalendarProviderStandIn.addEvent(RuntimeEnvironment.getApplication(), JSONObject(line.trim().substringAfter(' ')))
       else -> return "error unknown system line ${parts[0]}"
     }
     settleSystem()

@@ -2,7 +2,8 @@
  * Stand-in for the device's calendar provider (authority com.android.calendar), which Robolectric
  * does not have. Events are inserted into SQLite through CalendarContract.Events; the Instances
  * query expands them over the asked window as the provider does, recurrence rules through
- * lib-recur (Maven Central). Reads need READ_CALENDAR. install() registers it (tests, the start).
+ * lib-recur (Maven Central). Reads need READ_CALENDAR. install() registers it (tests, the start);
+ * addEvent() is the device's calendar app saving an event (the start's `!event` line).
  */
 package dev.bridebex.evo.host
 
@@ -10,6 +11,7 @@ import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Context
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.MatrixCursor
@@ -17,8 +19,12 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.CalendarContract.Events
 import android.provider.CalendarContract.Instances
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
 import java.util.TimeZone
 import org.dmfs.rfc5545.recur.RecurrenceRule
+import org.json.JSONObject
 import org.robolectric.Robolectric
 
 class CalendarProviderStandIn : ContentProvider() {
@@ -119,5 +125,31 @@ class CalendarProviderStandIn : ContentProvider() {
   companion object {
     fun install(): CalendarProviderStandIn =
       Robolectric.setupContentProvider(CalendarProviderStandIn::class.java, "com.android.calendar")
+
+    /**
+     * The calendar app saves {"title","start","end","allDay","rrule","timeZone"} in calendar 1.
+     * Times are epoch ms or local ISO dates/date-times in the event's zone (UTC for all-day ones,
+     * else timeZone or the device's); without an end it lasts an hour, or a day when all-day.
+     */
+    fun addEvent(context: Context, event: JSONObject): Uri? {
+      val allDay = event.optBoolean("allDay")
+      val zone = if (allDay) "UTC" else event.optString("timeZone").ifEmpty { TimeZone.getDefault().id }
+      fun at(key: String): Long? = when (val value = event.opt(key)) {
+        is Number -> value.toLong()
+        is String -> (if ('T' in value) LocalDateTime.parse(value) else LocalDate.parse(value).atStartOfDay())
+          .atZone(ZoneId.of(zone)).toInstant().toEpochMilli()
+        else -> null
+      }
+      val values = ContentValues().apply {
+        put(Events.CALENDAR_ID, 1)
+        put(Events.TITLE, event.optString("title"))
+        put(Events.DTSTART, at("start") ?: throw IllegalArgumentException("an event needs a start"))
+        at("end")?.let { put(Events.DTEND, it) } ?: put(Events.DURATION, if (allDay) "P1D" else "PT1H")
+        put(Events.ALL_DAY, if (allDay) 1 else 0)
+        event.optString("rrule").takeIf { it.isNotEmpty() }?.let { put(Events.RRULE, it) }
+        put(Events.EVENT_TIMEZONE, zone)
+      }
+      return context.contentResolver.insert(Events.CONTENT_URI, values)
+    }
   }
 }
