@@ -29,6 +29,7 @@ import dev.bridebex.evo.host.CalendarProviderStandIn
 import dev.bridebex.evo.host.DueAlarms
 import dev.bridebex.evo.host.InstalledSigners
 import dev.bridebex.evo.host.NotificationShade
+import dev.bridebex.evo.host.OtherApps
 import dev.bridebex.evo.host.StandInCard
 import dev.bridebex.evo.host.StandInDocuments
 import dev.bridebex.evo.host.StandInKeyStore
@@ -211,6 +212,7 @@ object Js {
         return "error ${parts[1]} has no verified signature"
       }
       "!event" -> CalendarProviderStandIn.addEvent(RuntimeEnvironment.getApplication(), JSONObject(line.trim().substringAfter(' ')))
+      "!viewer" -> OtherApps.addViewer(RuntimeEnvironment.getApplication(), parts[1])
       else -> return "error unknown system line ${parts[0]}"
     }
     settleSystem()
