@@ -27,6 +27,7 @@ import com.facebook.react.jstasks.HeadlessJsTaskContext
 import dev.bridebex.evo.MainActivity
 import dev.bridebex.evo.host.CalendarProviderStandIn
 import dev.bridebex.evo.host.DueAlarms
+import dev.bridebex.evo.host.DueJobs
 import dev.bridebex.evo.host.InstalledSigners
 import dev.bridebex.evo.host.NotificationShade
 import dev.bridebex.evo.host.OtherApps
@@ -235,6 +236,7 @@ object Js {
   private fun collectStarts() {
     val current = RuntimeEnvironment.getApplication()
     if (runServices) runStartedServices(current)
+    if (runServices) DueJobs.run(current)
     // Robolectric keeps one list of started activities for the whole app, so each start is taken
     // as made by the activity on top: the newest child still open, else MainActivity.
     val top = children.lastOrNull { !it.controller.get().isFinishing }?.controller?.get() ?: main?.get()
