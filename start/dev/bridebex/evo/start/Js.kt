@@ -28,8 +28,12 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import dev.bridebex.evo.MainActivity
+import dev.bridebex.evo.host.CalendarProviderStandIn
 import dev.bridebex.evo.host.DueAlarms
+import dev.bridebex.evo.host.DueJobs
+import dev.bridebex.evo.host.InstalledSigners
 import dev.bridebex.evo.host.NotificationShade
+import dev.bridebex.evo.host.OtherApps
 import dev.bridebex.evo.host.StandInCard
 import dev.bridebex.evo.host.StandInDocuments
 import dev.bridebex.evo.host.StandInKeyStore
@@ -212,6 +216,11 @@ object Js {
         return "error no notification ${parts[1]} or no action ${parts.getOrNull(2)}"
       }
       "!tap" -> line.trim().substringAfter(' ', "").let { if (!tap(it)) return "error no view $it" }
+      "!signed" -> if (!InstalledSigners.signedBy(RuntimeEnvironment.getApplication(), java.io.File(parts[1]))) {
+        return "error ${parts[1]} has no verified signature"
+      }
+      "!event" -> CalendarProviderStandIn.addEvent(RuntimeEnvironment.getApplication(), JSONObject(line.trim().substringAfter(' ')))
+      "!viewer" -> OtherApps.addViewer(RuntimeEnvironment.getApplication(), parts[1])
       else -> return "error unknown system line ${parts[0]}"
     }
     settleSystem()
@@ -252,6 +261,7 @@ object Js {
   private fun collectStarts() {
     val current = RuntimeEnvironment.getApplication()
     if (runServices) runStartedServices(current)
+    if (runServices) DueJobs.run(current)
     // Robolectric keeps one list of started activities for the whole app, so each start is taken
     // as made by the activity on top: the newest child still open, else MainActivity.
     val top = children.lastOrNull { !it.controller.get().isFinishing }?.controller?.get() ?: main?.get()

@@ -1,12 +1,15 @@
 /*
  * The start: creates MainApplication (its real onCreate) under Robolectric, launches MainActivity
- * with a launcher intent, then reads the JavaScript side's calls from standard input, one line at
- * a time (see Js and the README), printing one line for each outcome. With -Dstart.files=<folder>
- * the app's files folder is that host folder, so the host can put and read what the app keeps there.
+ * with a launcher intent (or with the JSON intent of -Dstart.intent, as another app opens it), then
+ * reads the JavaScript side's calls from standard input, one line at a time (see Js and the
+ * README), printing one line for each outcome. With -Dstart.files=<folder> the app's files folder
+ * is that host folder, so the host can put and read what the app keeps there.
  */
 package dev.bridebex.evo.start
 
+import dev.bridebex.evo.MainActivity
 import dev.bridebex.evo.host.CalendarProviderStandIn
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
@@ -36,7 +39,9 @@ class Session {
     Js.out = { println(it) }
     Js.runServices = true
     System.getProperty("start.files")?.let { linkFiles(File(it).absoluteFile) }
-    Js.launch()
+    Js.launch(System.getProperty("start.intent")?.let {
+      Js.intent(JSONObject(it)).setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+    })
     CalendarProviderStandIn.install()
     println("ready")
     val input = System.`in`.bufferedReader()
