@@ -34,7 +34,7 @@ class ScanActivityRulesTest {
         return Robolectric.buildActivity(DocumentScanActivity::class.java, intent).setup().get()
     }
 
-    private fun source(): File = store.newSourceFile().also { jpeg(store.dir, it.name, 200, 300, Color.WHITE) }
+    private fun source(color: Int = Color.WHITE): File = store.newSourceFile().also { jpeg(store.dir, it.name, 200, 300, color) }
 
     private fun openPage(a: DocumentScanActivity, index: Int) {
         val list = a.window.decorView.all().filterIsInstance<RecyclerView>().single { it.adapter === a.reviewAdapter }
@@ -108,7 +108,15 @@ class ScanActivityRulesTest {
         assertFalse(a.capturing)
         assertTrue(store.dir.listFiles()!!.none { it.name.startsWith("src-") })
 
-        val shot = source()
+        // A light sheet is detected (stand-in model), and an automatic capture of it joins the pages.
+        val sheet = source()
+        a.capturing = true
+        ShutterCaptureCallback(sheet, a, auto = true).onImageSaved(ImageCapture.OutputFileResults(Uri.fromFile(sheet)))
+        settle { !a.capturing }
+        assertEquals(sheet.name, a.pages.single().sourceName)
+        assertNull(a.pending)
+
+        val shot = source(Color.DKGRAY)
         a.capturing = true
         ShutterCaptureCallback(shot, a, auto = true).onImageSaved(ImageCapture.OutputFileResults(Uri.fromFile(shot)))
         settle { !a.capturing }
@@ -130,7 +138,7 @@ class ScanActivityRulesTest {
         ShutterCaptureCallback(failed, a, auto = false).onError(ImageCaptureException(ImageCapture.ERROR_CAPTURE_FAILED, "x", null))
         settle { !a.capturing }
         assertFalse(failed.exists())
-        assertTrue(a.pages.isEmpty())
+        assertEquals(listOf(sheet.name), a.pages.map { it.sourceName })
     }
 
     @Test
