@@ -56,7 +56,7 @@ object Js {
   private val children = mutableListOf<Child>()
   private val late = mutableListOf<String>()
   private val services = LinkedHashMap<String, ServiceController<out Service>>()
-  private val seenServiceStarts = java.util.Collections.newSetFromMap(java.util.IdentityHashMap<Intent, Boolean>())
+  private var serviceStarts = 0
 
   /** Whether the system runs the app's started services (the start does; tests build their own). */
   var runServices = false
@@ -80,7 +80,7 @@ object Js {
       StandInKeyStore.install()
       StandInDocuments.install()
       services.clear()
-      seenServiceStarts.clear()
+      serviceStarts = 0
     }
     main?.let { return it }
     val launcher = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -257,14 +257,16 @@ object Js {
 
   /** The app's own started services are created and given each start; a stopped one ends. */
   private fun runStartedServices(current: Application) {
-    for (started in shadowOf(current).allStartedServices) {
-      if (!seenServiceStarts.add(started)) continue
+    // Each start is taken off Robolectric's list one at a time: the card's thread adds to that list
+    // as it works, and walking the whole list (allStartedServices) races with it.
+    while (true) {
+      val started = shadowOf(current).nextStartedService ?: break
       val component = started.component ?: continue
       if (component.packageName != current.packageName) continue
       @Suppress("UNCHECKED_CAST")
       val type = Class.forName(component.className) as Class<Service>
       val controller = services.getOrPut(component.className) { Robolectric.buildService(type, started).create() }
-      controller.withIntent(started).startCommand(0, seenServiceStarts.size)
+      controller.withIntent(started).startCommand(0, ++serviceStarts)
     }
     while (true) {
       val stopped = shadowOf(current).nextStoppedService ?: break
