@@ -28,6 +28,7 @@ import dev.bridebex.evo.MainActivity
 import dev.bridebex.evo.host.DueAlarms
 import dev.bridebex.evo.host.NotificationShade
 import dev.bridebex.evo.host.StandInCard
+import dev.bridebex.evo.host.StandInCompanion
 import dev.bridebex.evo.host.StandInDocuments
 import dev.bridebex.evo.host.StandInKeyStore
 import org.json.JSONArray
@@ -177,7 +178,7 @@ object Js {
     when (parts[0]) {
       "!result" -> {
         val (activity, request) = forResult.removeLastOrNull() ?: return "error no activity is waiting for a result"
-        val data = parts.getOrNull(2)?.let { intent(JSONObject(it)) }
+        val data = parts.getOrNull(2)?.let { intent(JSONObject(it)) } ?: StandInCompanion.picked(request, parts[1].toInt())
         shadowOf(activity).receiveResult(request, parts[1].toInt(), data)
       }
       "!intent" -> launch().newIntent(intent(JSONObject(line.trim().substringAfter(' '))))
@@ -196,7 +197,7 @@ object Js {
         }
       }
       "!card" -> when (parts.getOrNull(1)) {
-        null -> StandInCard.show(RuntimeEnvironment.getApplication())
+        null -> RuntimeEnvironment.getApplication().let { StandInCard.show(it); StandInCompanion.appeared(it, StandInCard.ADDRESS) }
         "record" -> StandInCard.current?.recordSegment() ?: return "error no card: send !card first"
         "ask" -> StandInCard.current?.ask() ?: return "error no card: send !card first"
         else -> return "error expected !card, !card record or !card ask"

@@ -9,6 +9,7 @@
  * of IMA ADPCM audio that it makes itself from a tone; it streams them with flow control, takes
  * commits, unbinds, installs firmware (OTA begin/data/progress/end, checking the image's SHA-256;
  * it holds no vendor key, so the signature is taken as given) and asks questions.
+ * It advertises its service and name, so a scan (StandInCompanion's) finds it.
  * The start wires it: `!card` makes it visible and bonded, `!card record` records one more
  * segment, `!card ask` has it ask a question. Nothing in src/main knows it.
  */
@@ -23,6 +24,8 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.content.Intent
 import java.io.ByteArrayOutputStream
@@ -114,6 +117,14 @@ class StandInCard private constructor(private val context: Context) {
         shadowDevice.bluetoothGatts
             .filter { Shadow.extract<ShadowBluetoothGatt>(it).let { g -> !g.isClosed && g.gattCallback !is Connection } }
             .forEach { connect(it) }
+    }
+
+    /** What a scan for the card sees: its advertisement (flags, its service's UUID, its name). */
+    fun advertisement(): ScanResult {
+        val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putLong(SVC.leastSignificantBits).putLong(SVC.mostSignificantBits).array()
+        val name = NAME.toByteArray()
+        val record = Le().u8(2).u8(0x01).u8(0x06).u8(17).u8(0x07).bytes(uuid).u8(name.size + 1).u8(0x09).bytes(name).done()
+        return ScanResult(device, 1, 1, 0, 0xFF, 127, -55, 0, ScanRecord.parseFromBytes(record), System.nanoTime())
     }
 
     /** `!card record`: the card records [ms] more of audio as a new closed segment. */

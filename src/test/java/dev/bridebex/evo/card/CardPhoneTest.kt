@@ -118,6 +118,27 @@ class CardPhoneTest {
         event("onState", mark, "\"connection\":\"syncing\"")
     }
 
+    @Test fun scanFindsTheCardWhoseCompanionWakeArmsTheSync() {
+        Js.system("!grant android.permission.BLUETOOTH_CONNECT")
+        Js.system("!card")
+        card("startScan", "[\"Bridebex 9999\"]")
+        event("onState", 0, "\"issue\":\"scanFailed\"")
+        val mark = Js.events.size
+        card("startScan", "[\"Bridebex 1A2F\"]")
+        Js.system("!result -1")
+        val found = body(event("onScanResult", mark))
+        assertEquals(StandInCard.ADDRESS, found.getString("id"))
+        assertEquals("Bridebex 1A2F", found.getString("name"))
+        card("setOwner", "[\"u1\"]")
+        assertTrue(card("pair", "[\"${found.getString("id")}\",\"u1\",\"lib1\",0]")!!.startsWith("resolve "))
+        // A later process with sync left on: the associated card switched on wakes the companion service.
+        app.getSharedPreferences("bridebex_card", 0).edit().putBoolean("enabled", true).commit()
+        CardController::class.java.getDeclaredField("app").apply { isAccessible = true }.set(CardController, null)
+        val woken = Js.events.size
+        Js.system("!card")
+        event("onSegmentSaved", woken, "card-4d49524100011a2f-1-2.m4a")
+    }
+
     @Test fun installsFirmwareAndRelaysAQuestion() {
         pair()
         event("onState", 0, "\"firmwareVersion\":100")
