@@ -12,6 +12,8 @@ import android.app.Service
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.nfc.NfcAdapter
+import android.nfc.NfcManager
 import android.os.Looper
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
@@ -31,6 +33,7 @@ import dev.bridebex.evo.host.StandInCard
 import dev.bridebex.evo.host.StandInCompanion
 import dev.bridebex.evo.host.StandInDocuments
 import dev.bridebex.evo.host.StandInKeyStore
+import dev.bridebex.evo.host.StandInTag
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.InvocationTargetException
 import java.time.Duration
 
@@ -192,6 +196,12 @@ object Js {
         val app = RuntimeEnvironment.getApplication()
         if (name.startsWith("android.hardware.") || name.startsWith("android.software.")) {
           shadowOf(app.packageManager).setSystemFeature(name, true)
+          // The NFC controller comes switched on, also for an NfcManager made before it was there.
+          if (name == "android.hardware.nfc") {
+            val nfc = app.getSystemService(NfcManager::class.java)!!
+            if (nfc.defaultAdapter == null) ReflectionHelpers.setField(nfc, "mAdapter", NfcAdapter.getNfcAdapter(app))
+            shadowOf(nfc.defaultAdapter).setEnabled(true)
+          }
         } else {
           shadowOf(app).grantPermissions(name)
         }
@@ -201,6 +211,12 @@ object Js {
         "record" -> StandInCard.current?.recordSegment() ?: return "error no card: send !card first"
         "ask" -> StandInCard.current?.ask() ?: return "error no card: send !card first"
         else -> return "error expected !card, !card record or !card ask"
+      }
+      "!tag" -> {
+        if (parts.size > 1 && parts[1] != "readonly") return "error expected !tag or !tag readonly"
+        val held = StandInTag.hold(RuntimeEnvironment.getApplication(), parts.size > 1)
+        settleSystem()
+        return held
       }
       "!shade" -> return NotificationShade.lines(RuntimeEnvironment.getApplication()).joinToString("\n")
       "!press" -> if (!NotificationShade.press(RuntimeEnvironment.getApplication(), parts[1], parts.getOrNull(2))) {

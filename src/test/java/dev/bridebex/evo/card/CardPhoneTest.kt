@@ -167,8 +167,9 @@ class CardPhoneTest {
 
     @Test fun writesTagsOnlyWithNfcAndHttps() {
         Js.system("!grant android.hardware.nfc")
-        ShadowNfcAdapter.setNfcHardwareExists(true)
         val adapter = shadowOf(NfcAdapter.getDefaultAdapter(app))
+        // The user has switched NFC off in the settings.
+        adapter.setEnabled(false)
         assertEquals("return \"off\"", card("nfcState"))
         assertEquals("resolve \"error\"", card("writeTag", "[\"https://bridebex.dev/c/1\",\"p\",\"d\"]"))
         adapter.setEnabled(true)
@@ -191,6 +192,27 @@ class CardPhoneTest {
             adapter.dispatchTagDiscovered(ShadowNfcAdapter.createMockTag())
             assertEquals("resolve \"unsupportedTag\"", settled.last())
             assertFalse(adapter.isInReaderMode)
+        } finally {
+            Js.out = {}
+            Js.timeoutMs = 15_000
+        }
+    }
+
+    @Test fun writesTheLinkOnATagHeldToThePhone() {
+        Js.system("!grant android.hardware.nfc")
+        val settled = mutableListOf<String>()
+        Js.out = { settled += it }
+        Js.timeoutMs = 200
+        try {
+            assertNull(card("writeTag", "[\"https://bridebex.dev/c/4d49524100011a2f\",\"p\",\"d\"]"))
+            assertEquals("tag https://bridebex.dev/c/4d49524100011a2f", Js.system("!tag"))
+            assertEquals(listOf("resolve \"written\""), settled)
+            // A link longer than the tag holds, and a locked tag: neither is written.
+            assertNull(card("writeTag", "[\"https://bridebex.dev/c/${"0".repeat(140)}\",\"p\",\"d\"]"))
+            assertEquals("tag blank", Js.system("!tag"))
+            assertNull(card("writeTag", "[\"https://bridebex.dev/c/1\",\"p\",\"d\"]"))
+            assertEquals("tag blank", Js.system("!tag readonly"))
+            assertEquals(listOf("resolve \"written\"", "resolve \"tooSmall\"", "resolve \"readOnly\""), settled)
         } finally {
             Js.out = {}
             Js.timeoutMs = 15_000
