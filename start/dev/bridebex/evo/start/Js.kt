@@ -12,6 +12,8 @@ import android.app.Service
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.nfc.NfcAdapter
+import android.nfc.NfcManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -35,8 +37,10 @@ import dev.bridebex.evo.host.InstalledSigners
 import dev.bridebex.evo.host.NotificationShade
 import dev.bridebex.evo.host.OtherApps
 import dev.bridebex.evo.host.StandInCard
+import dev.bridebex.evo.host.StandInCompanion
 import dev.bridebex.evo.host.StandInDocuments
 import dev.bridebex.evo.host.StandInKeyStore
+import dev.bridebex.evo.host.StandInTag
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -45,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.InvocationTargetException
 import java.time.Duration
 
@@ -64,7 +69,7 @@ object Js {
   private val children = mutableListOf<Child>()
   private val late = mutableListOf<String>()
   private val services = LinkedHashMap<String, ServiceController<out Service>>()
-  private val seenServiceStarts = java.util.Collections.newSetFromMap(java.util.IdentityHashMap<Intent, Boolean>())
+  private var serviceStarts = 0
 
   /** Whether the system runs the app's started services (the start does; tests build their own). */
   var runServices = false
@@ -88,7 +93,7 @@ object Js {
       StandInKeyStore.install()
       StandInDocuments.install()
       services.clear()
-      seenServiceStarts.clear()
+      serviceStarts = 0
     }
     main?.let { return it }
     val launcher = intent ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -187,7 +192,7 @@ object Js {
     when (parts[0]) {
       "!result" -> {
         val (activity, request) = forResult.removeLastOrNull() ?: return "error no activity is waiting for a result"
-        val data = parts.getOrNull(2)?.let { intent(JSONObject(it)) }
+        val data = parts.getOrNull(2)?.let { intent(JSONObject(it)) } ?: StandInCompanion.picked(request, parts[1].toInt())
         shadowOf(activity).receiveResult(request, parts[1].toInt(), data)
       }
       "!intent" -> launch().newIntent(intent(JSONObject(line.trim().substringAfter(' '))))
@@ -201,15 +206,27 @@ object Js {
         val app = RuntimeEnvironment.getApplication()
         if (name.startsWith("android.hardware.") || name.startsWith("android.software.")) {
           shadowOf(app.packageManager).setSystemFeature(name, true)
+          // The NFC controller comes switched on, also for an NfcManager made before it was there.
+          if (name == "android.hardware.nfc") {
+            val nfc = app.getSystemService(NfcManager::class.java)!!
+            if (nfc.defaultAdapter == null) ReflectionHelpers.setField(nfc, "mAdapter", NfcAdapter.getNfcAdapter(app))
+            shadowOf(nfc.defaultAdapter).setEnabled(true)
+          }
         } else {
           shadowOf(app).grantPermissions(name)
         }
       }
       "!card" -> when (parts.getOrNull(1)) {
-        null -> StandInCard.show(RuntimeEnvironment.getApplication())
+        null -> RuntimeEnvironment.getApplication().let { StandInCard.show(it); StandInCompanion.appeared(it, StandInCard.ADDRESS) }
         "record" -> StandInCard.current?.recordSegment() ?: return "error no card: send !card first"
         "ask" -> StandInCard.current?.ask() ?: return "error no card: send !card first"
         else -> return "error expected !card, !card record or !card ask"
+      }
+      "!tag" -> {
+        if (parts.size > 1 && parts[1] != "readonly") return "error expected !tag or !tag readonly"
+        val held = StandInTag.hold(RuntimeEnvironment.getApplication(), parts.size > 1)
+        settleSystem()
+        return held
       }
       "!shade" -> return NotificationShade.lines(RuntimeEnvironment.getApplication()).joinToString("\n")
       "!press" -> if (!NotificationShade.press(RuntimeEnvironment.getApplication(), parts[1], parts.getOrNull(2))) {
@@ -292,14 +309,16 @@ object Js {
 
   /** The app's own started services are created and given each start; a stopped one ends. */
   private fun runStartedServices(current: Application) {
-    for (started in shadowOf(current).allStartedServices) {
-      if (!seenServiceStarts.add(started)) continue
+    // Each start is taken off Robolectric's list one at a time: the card's thread adds to that list
+    // as it works, and walking the whole list (allStartedServices) races with it.
+    while (true) {
+      val started = shadowOf(current).nextStartedService ?: break
       val component = started.component ?: continue
       if (component.packageName != current.packageName) continue
       @Suppress("UNCHECKED_CAST")
       val type = Class.forName(component.className) as Class<Service>
       val controller = services.getOrPut(component.className) { Robolectric.buildService(type, started).create() }
-      controller.withIntent(started).startCommand(0, seenServiceStarts.size)
+      controller.withIntent(started).startCommand(0, ++serviceStarts)
     }
     while (true) {
       val stopped = shadowOf(current).nextStoppedService ?: break

@@ -118,6 +118,27 @@ class CardPhoneTest {
         event("onState", mark, "\"connection\":\"syncing\"")
     }
 
+    @Test fun scanFindsTheCardWhoseCompanionWakeArmsTheSync() {
+        Js.system("!grant android.permission.BLUETOOTH_CONNECT")
+        Js.system("!card")
+        card("startScan", "[\"Bridebex 9999\"]")
+        event("onState", 0, "\"issue\":\"scanFailed\"")
+        val mark = Js.events.size
+        card("startScan", "[\"Bridebex 1A2F\"]")
+        Js.system("!result -1")
+        val found = body(event("onScanResult", mark))
+        assertEquals(StandInCard.ADDRESS, found.getString("id"))
+        assertEquals("Bridebex 1A2F", found.getString("name"))
+        card("setOwner", "[\"u1\"]")
+        assertTrue(card("pair", "[\"${found.getString("id")}\",\"u1\",\"lib1\",0]")!!.startsWith("resolve "))
+        // A later process with sync left on: the associated card switched on wakes the companion service.
+        app.getSharedPreferences("bridebex_card", 0).edit().putBoolean("enabled", true).commit()
+        CardController::class.java.getDeclaredField("app").apply { isAccessible = true }.set(CardController, null)
+        val woken = Js.events.size
+        Js.system("!card")
+        event("onSegmentSaved", woken, "card-4d49524100011a2f-1-2.m4a")
+    }
+
     @Test fun installsFirmwareAndRelaysAQuestion() {
         pair()
         event("onState", 0, "\"firmwareVersion\":100")
@@ -146,8 +167,9 @@ class CardPhoneTest {
 
     @Test fun writesTagsOnlyWithNfcAndHttps() {
         Js.system("!grant android.hardware.nfc")
-        ShadowNfcAdapter.setNfcHardwareExists(true)
         val adapter = shadowOf(NfcAdapter.getDefaultAdapter(app))
+        // The user has switched NFC off in the settings.
+        adapter.setEnabled(false)
         assertEquals("return \"off\"", card("nfcState"))
         assertEquals("resolve \"error\"", card("writeTag", "[\"https://bridebex.dev/c/1\",\"p\",\"d\"]"))
         adapter.setEnabled(true)
@@ -170,6 +192,27 @@ class CardPhoneTest {
             adapter.dispatchTagDiscovered(ShadowNfcAdapter.createMockTag())
             assertEquals("resolve \"unsupportedTag\"", settled.last())
             assertFalse(adapter.isInReaderMode)
+        } finally {
+            Js.out = {}
+            Js.timeoutMs = 15_000
+        }
+    }
+
+    @Test fun writesTheLinkOnATagHeldToThePhone() {
+        Js.system("!grant android.hardware.nfc")
+        val settled = mutableListOf<String>()
+        Js.out = { settled += it }
+        Js.timeoutMs = 200
+        try {
+            assertNull(card("writeTag", "[\"https://bridebex.dev/c/4d49524100011a2f\",\"p\",\"d\"]"))
+            assertEquals("tag https://bridebex.dev/c/4d49524100011a2f", Js.system("!tag"))
+            assertEquals(listOf("resolve \"written\""), settled)
+            // A link longer than the tag holds, and a locked tag: neither is written.
+            assertNull(card("writeTag", "[\"https://bridebex.dev/c/${"0".repeat(140)}\",\"p\",\"d\"]"))
+            assertEquals("tag blank", Js.system("!tag"))
+            assertNull(card("writeTag", "[\"https://bridebex.dev/c/1\",\"p\",\"d\"]"))
+            assertEquals("tag blank", Js.system("!tag readonly"))
+            assertEquals(listOf("resolve \"written\"", "resolve \"tooSmall\"", "resolve \"readOnly\""), settled)
         } finally {
             Js.out = {}
             Js.timeoutMs = 15_000
