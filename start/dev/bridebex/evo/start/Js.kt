@@ -250,8 +250,7 @@ object Js {
    */
   private fun tap(text: String): Boolean {
     val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-    val top = children.lastOrNull { !it.controller.get().isFinishing }?.controller?.get() ?: main?.get()
-    val root = (dialog?.window ?: top?.window)?.decorView ?: return false
+    val root = (dialog?.window ?: top()?.window)?.decorView ?: return false
     var view: View? = views(root).toList().asReversed().firstOrNull {
       it.isShown && ((it as? TextView)?.text?.toString() == text || it.contentDescription?.toString() == text)
     }
@@ -261,6 +260,9 @@ object Js {
 
   private fun views(view: View): Sequence<View> = sequenceOf(view) +
     ((view as? ViewGroup)?.let { group -> (0 until group.childCount).asSequence().flatMap { views(group.getChildAt(it)) } } ?: emptySequence())
+
+  /** The activity on top: the newest child still open, else MainActivity. */
+  private fun top(): Activity? = children.lastOrNull { !it.controller.get().isFinishing }?.controller?.get() ?: main?.get()
 
   /** Lets the main looper and the workers run for a moment, then plays the system's part. */
   private fun settleSystem() {
@@ -277,12 +279,13 @@ object Js {
   /** Activities started for a result: the app's own are launched; others wait for `!result`. */
   private fun collectStarts() {
     val current = RuntimeEnvironment.getApplication()
-    if (runServices) runStartedServices(current)
-    if (runServices) DueJobs.run(current)
+    if (runServices) {
+      runStartedServices(current)
+      DueJobs.run(current)
+    }
     // Robolectric keeps one list of started activities for the whole app, so each start is taken
-    // as made by the activity on top: the newest child still open, else MainActivity.
-    val top = children.lastOrNull { !it.controller.get().isFinishing }?.controller?.get() ?: main?.get()
-    for (activity in listOfNotNull(top)) {
+    // as made by the activity on top.
+    for (activity in listOfNotNull(top())) {
       while (true) {
         val started = shadowOf(activity).nextStartedActivityForResult ?: break
         val component = started.intent.component ?: started.intent.resolveActivity(current.packageManager)

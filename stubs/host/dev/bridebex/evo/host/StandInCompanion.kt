@@ -39,7 +39,7 @@ class StandInCompanion : ShadowCompanionDeviceManager() {
   private val observed = HashSet<String>()
   private var bound: ServiceController<out Service>? = null
 
-  private class Choice(val chooser: Intent, val found: ScanResult, val callback: CompanionDeviceManager.Callback)
+  private class Choice(val found: ScanResult, val callback: CompanionDeviceManager.Callback)
 
   companion object {
     private val CHOOSER = Intent().setClassName("com.android.companiondevicemanager", "com.android.companiondevicemanager.CompanionDeviceActivity")
@@ -48,7 +48,7 @@ class StandInCompanion : ShadowCompanionDeviceManager() {
 
     /** The chooser's result when the user answers it ([request] is the intent it was started with). */
     fun picked(request: Intent, resultCode: Int): Intent? {
-      val c = choice?.takeIf { request.filterEquals(it.chooser) } ?: return null
+      val c = choice?.takeIf { request.filterEquals(CHOOSER) } ?: return null
       choice = null
       if (resultCode != Activity.RESULT_OK) return null
       val app = RuntimeEnvironment.getApplication()
@@ -87,7 +87,7 @@ class StandInCompanion : ShadowCompanionDeviceManager() {
     }
     (handler ?: Handler(Looper.getMainLooper())).post {
       if (found == null) return@post callback.onFailure("no device found")
-      choice = Choice(CHOOSER, found, callback)
+      choice = Choice(found, callback)
       val app = RuntimeEnvironment.getApplication()
       callback.onAssociationPending(PendingIntent.getActivity(app, 0, CHOOSER, PendingIntent.FLAG_IMMUTABLE).intentSender)
     }
