@@ -36,6 +36,7 @@ import dev.bridebex.evo.host.DueJobs
 import dev.bridebex.evo.host.InstalledSigners
 import dev.bridebex.evo.host.NotificationShade
 import dev.bridebex.evo.host.OtherApps
+import dev.bridebex.evo.host.StandInCamera
 import dev.bridebex.evo.host.StandInCard
 import dev.bridebex.evo.host.StandInCompanion
 import dev.bridebex.evo.host.StandInDocuments
@@ -238,6 +239,7 @@ object Js {
       }
       "!event" -> CalendarProviderStandIn.addEvent(RuntimeEnvironment.getApplication(), JSONObject(line.trim().substringAfter(' ')))
       "!viewer" -> OtherApps.addViewer(RuntimeEnvironment.getApplication(), parts[1])
+      "!lens" -> if (!StandInCamera.lens(java.io.File(parts[1]))) return "error ${parts[1]} is not a picture"
       else -> return "error unknown system line ${parts[0]}"
     }
     settleSystem()

@@ -110,13 +110,11 @@ class ScanActivityFlowTest {
         val opened = watchScans()
         Js.system("!grant android.permission.CAMERA")
         Js.system("!grant android.hardware.camera.any")
-        val options = """{"labels":{"pages":"{count} Seiten","cameraFailed":"Keine Kamera"},"maxPages":5}"""
+        val options = """{"labels":{"pages":"{count} Seiten"},"maxPages":5}"""
         assertNull(Js.call("BridebexDocumentScanner", "scan", "[$options]"))
         val a = opened.single()
         assertEquals("reject scanner_busy The scanner is already open.", Js.call("BridebexDocumentScanner", "scan", "[{}]"))
 
-        // No camera here: the screen says so, and the gallery still works.
-        settle { a.view("Keine Kamera") != null }
         a.click("gallery")
         Js.system("!wait 50")
         val landscape = jpeg(tmp.root, "a.jpg", 400, 300, Color.RED)

@@ -102,19 +102,24 @@ class ScanActivityRulesTest {
     @Test
     fun shutterPathRunsThroughTheCaptureCallback() {
         val a = launch()
-        settle { a.view("cameraFailed") != null }
-        // No camera is bound: the shutter says so and takes nothing.
+        // The stand-in camera sees a light sheet: the shutter opens the crop screen with the sheet's
+        // corners (stand-in model), kept as pending until confirmed.
+        Js.system("!lens ${jpeg(app.filesDir, "sheet.jpg", 400, 300, Color.WHITE)}")
         a.click("shutter")
+        settle { a.crop() != null }
         assertFalse(a.capturing)
-        assertTrue(store.dir.listFiles()!!.none { it.name.startsWith("src-") })
+        assertTrue(a.pending!!.detected)
+        assertEquals(0.1f, a.pending!!.corners[0], 0.03f)
+        assertEquals(0.9f, a.pending!!.corners[4], 0.03f)
+        a.click("confirm")
+        assertEquals(1, a.pages.size)
 
-        // A light sheet is detected (stand-in model), and an automatic capture of it joins the pages.
-        val sheet = source()
-        a.capturing = true
-        ShutterCaptureCallback(sheet, a, auto = true).onImageSaved(ImageCapture.OutputFileResults(Uri.fromFile(sheet)))
-        settle { !a.capturing }
-        assertEquals(sheet.name, a.pages.single().sourceName)
+        // Held in view, the outline takes the sheet again by itself, straight into the pages.
+        settle { a.pages.size == 2 }
         assertNull(a.pending)
+        assertNull(a.crop())
+        Js.system("!lens ${jpeg(app.filesDir, "desk.jpg", 400, 300, Color.DKGRAY)}")
+        val sheets = a.pages.map { it.sourceName }
 
         val shot = source(Color.DKGRAY)
         a.capturing = true
@@ -138,7 +143,7 @@ class ScanActivityRulesTest {
         ShutterCaptureCallback(failed, a, auto = false).onError(ImageCaptureException(ImageCapture.ERROR_CAPTURE_FAILED, "x", null))
         settle { !a.capturing }
         assertFalse(failed.exists())
-        assertEquals(listOf(sheet.name), a.pages.map { it.sourceName })
+        assertEquals(sheets, a.pages.map { it.sourceName })
     }
 
     @Test
