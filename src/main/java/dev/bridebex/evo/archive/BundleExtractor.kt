@@ -432,7 +432,16 @@ class BundleExtractor(
                         type = if (header.isDirectory) BundleEntryType.DIRECTORY else BundleEntryType.FILE,
                         declaredSize = header.fullUnpackSize,
                         encrypted = header.isEncrypted,
-                    ) { stream -> rar.extractFile(header, stream) },
+                    ) { stream ->
+                        // junrar wraps whatever the output throws in a RarException. Our own limits
+                        // and cancellation, and I/O failures, are rethrown unwrapped, as the other
+                        // formats throw them.
+                        try {
+                            rar.extractFile(header, stream)
+                        } catch (failure: RarException) {
+                            throw failure.cause as? BundleFailure ?: failure.cause as? IOException ?: failure
+                        }
+                    },
                 )
                 if (!keep) break
             }

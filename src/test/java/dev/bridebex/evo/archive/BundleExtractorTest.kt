@@ -87,6 +87,9 @@ class BundleExtractorTest {
         assertEquals("archive_too_large", failure("z.gz", zeros, BundleLimits(maxTotalBytes = 1 shl 20)))
         assertEquals("archive_ratio", failure("z.gz", zeros, BundleLimits(ratioGraceBytes = 1 shl 20, maxRatio = 50)))
         assertEquals(3 shl 20, extract("z.gz", zeros).files.single().size.toInt())
+        // A RAR 4 entry is bounded while it is written too: here the ratio trips inside junrar.
+        val rar = gz(ArchiveSamples.rar4(listOf("z.bin" to ByteArray(3 shl 20))))
+        assertEquals("archive_ratio", failure("z.rar.gz", rar, BundleLimits(ratioGraceBytes = 4 shl 20, maxRatio = 50)))
     }
 
     @Test
