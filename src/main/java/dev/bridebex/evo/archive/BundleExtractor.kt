@@ -478,30 +478,33 @@ class BundleExtractor(
         open: (InputStream) -> InputStream,
     ) {
         FileInputStream(archive).buffered().use { raw ->
-            val compressed = open(raw).buffered(CHUNK)
-            // Peek at the decompressed head to tell a tar stream from a single file.
-            compressed.mark(600)
-            val head = ByteArray(300)
-            var read = 0
-            // Decompressor reads can return short counts, so keep reading until the buffer is full
-            // or the stream ends.
-            while (read < head.size) {
-                val count = compressed.read(head, read, head.size - read)
-                if (count < 0) break
-                read += count
-            }
-            compressed.reset()
-            if (isTarHeader(head, read)) {
-                readTar(compressed, visit)
-            } else {
-                visit.entry(
-                    BundleEntry(
-                        name = BundleEntryPolicy.rootName(name),
-                        type = BundleEntryType.FILE,
-                        declaredSize = null,
-                        encrypted = false,
-                    ) { output -> copy(compressed, output) },
-                )
+            // Closing the decompressor frees its inflater or decoder memory now, not at garbage
+            // collection.
+            open(raw).buffered(CHUNK).use { compressed ->
+                // Peek at the decompressed head to tell a tar stream from a single file.
+                compressed.mark(600)
+                val head = ByteArray(300)
+                var read = 0
+                // Decompressor reads can return short counts, so keep reading until the buffer is full
+                // or the stream ends.
+                while (read < head.size) {
+                    val count = compressed.read(head, read, head.size - read)
+                    if (count < 0) break
+                    read += count
+                }
+                compressed.reset()
+                if (isTarHeader(head, read)) {
+                    readTar(compressed, visit)
+                } else {
+                    visit.entry(
+                        BundleEntry(
+                            name = BundleEntryPolicy.rootName(name),
+                            type = BundleEntryType.FILE,
+                            declaredSize = null,
+                            encrypted = false,
+                        ) { output -> copy(compressed, output) },
+                    )
+                }
             }
         }
     }
