@@ -129,6 +129,9 @@ class DocumentPreviewModule(private val context: ReactApplicationContext) : Reac
                         // A failed compress trips require and is reported as
                         // document_preview_rejected.
                         output.outputStream().use { require(bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)) }
+                    } catch (e: Exception) {
+                        // A partial image must not stay under the name that later requests reuse.
+                        output.delete(); throw e
                     } finally { bitmap.recycle() }
                 }
                 // Touching the file marks it as most recent for the pruning below.
