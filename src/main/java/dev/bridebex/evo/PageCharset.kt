@@ -94,8 +94,9 @@ object PageCharset {
     private fun charsetFor(label: String, fromMeta: Boolean): Charset? {
         val l = label.trim().lowercase()
         val candidates = when (l) {
+            // WHATWG: the bare "utf-16" label is little-endian.
             "utf-16", "utf-16le", "utf-16be" ->
-                listOf(if (fromMeta) "UTF-8" else l)
+                listOf(if (fromMeta) "UTF-8" else if (l == "utf-16") "UTF-16LE" else l)
             // WHATWG: iso-8859-1 / latin1 / ascii and friends ARE
             // windows-1252 — documented divergence from ISO-Latin-1 bytes.
             "iso-8859-1", "latin1", "ascii", "us-ascii", "iso8859-1",
