@@ -2,6 +2,7 @@ package dev.bridebex.evo.archive
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -153,7 +154,13 @@ class ArchiveModule(private val context: ReactApplicationContext) :
     pending = PendingFolder(token, destinationDir, limits(options), promise)
     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
       .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    activity.startActivityForResult(intent, REQUEST_FOLDER)
+    try {
+      activity.startActivityForResult(intent, REQUEST_FOLDER)
+    } catch (e: ActivityNotFoundException) {
+      // No folder picker on the device: cleared so later pickers are not refused as busy.
+      pending = null
+      promise.reject("archive_unreadable", "No folder picker.")
+    }
   }
 
   override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
