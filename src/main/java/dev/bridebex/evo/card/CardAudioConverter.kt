@@ -44,7 +44,14 @@ class CardAudioConverter : CardAudioConverting {
         val codec = MediaCodec.createEncoderByType(mime)
         // started 记录 Muxer 是否已 start;stop() 只在 start 过后调用。
         var started = false
-        val muxer = MediaMuxer(target.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        val muxer = try {
+            MediaMuxer(target.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+        } catch (e: IOException) {
+            // The target cannot be opened: the encoder is released here, as the finally below is
+            // not reached.
+            codec.release()
+            throw e
+        }
         try {
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             codec.start()
