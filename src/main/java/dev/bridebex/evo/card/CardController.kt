@@ -252,7 +252,7 @@ object CardController : CardEngineListener {
     private fun armLoop(address: String, gen: Int, directFirst: Boolean) {
         var direct = directFirst
         // Consecutive security failures after reaching the card; SECURITY_STRIKES of them mean the bond is gone.
-        var auth5 = 0
+        var strikes = 0
         while (gen == generation) {
             val ad = adapter ?: break
             val device = ad.getRemoteDevice(address) ?: break
@@ -276,14 +276,14 @@ object CardController : CardEngineListener {
             if (!ok) {
                 val reason = l.failReason
                 // Only failures after the card was reached count as strikes, and any other failure
-                // resets the count. For example, strike, strike, plain drop, strike leaves auth5
+                // resets the count. For example, strike, strike, plain drop, strike leaves strikes
                 // at 1.
                 val strike = l.connected && securityFailure(reason)
                 l.close()
                 if (gen != generation) break
                 if (reason == "bond-lost") { pairingLost(gen); return }
-                if (strike) auth5++ else auth5 = 0
-                if (auth5 >= SECURITY_STRIKES) { pairingLost(gen); return }
+                if (strike) strikes++ else strikes = 0
+                if (strikes >= SECURITY_STRIKES) { pairingLost(gen); return }
                 // With the adapter gone or off, the loop ends instead of sleeping and retrying;
                 // the STATE_ON broadcast rearms it.
                 if (reason == "gatt-null" && run { val a = adapter; a == null || !a.isEnabled }) break
@@ -312,7 +312,7 @@ object CardController : CardEngineListener {
                 return
             }
             publish()
-            auth5 = 0
+            strikes = 0
         }
         // Unarms only if no newer rearm has taken over.
         synchronized(this) { if (gen == generation) { armed = false; if (operation == Operation.SYNCING) operation = Operation.IDLE } }
@@ -476,12 +476,12 @@ object CardController : CardEngineListener {
             if (localOnly) { forgetLocally(); return@execute }
             // Unreachable and failed card exchanges keep the binding and rearm so syncing resumes.
             if (device == null) { done("unreachable"); finish(true); return@execute }
-            val e = CardGattLink(app, device)
-            e.open(autoConnect = false)
-            if (!e.waitReady(10_000L)) { e.close(); done("unreachable"); finish(true); return@execute }
-            if (!same()) { e.close(); done("error"); finish(false); return@execute }
-            val r = CardEngine(e, store, SystemCrypto, SystemClock, 2, appBuild, this).remove(force)
-            e.close()
+            val l = CardGattLink(app, device)
+            l.open(autoConnect = false)
+            if (!l.waitReady(10_000L)) { l.close(); done("unreachable"); finish(true); return@execute }
+            if (!same()) { l.close(); done("error"); finish(false); return@execute }
+            val r = CardEngine(l, store, SystemCrypto, SystemClock, 2, appBuild, this).remove(force)
+            l.close()
             // The owner changed during the card exchange. A card-side removal is still mirrored
             // locally, but connection and the rearm are left alone.
             if (!same()) { if (r == "removed") { store.forget(rec.cardId, owner); forgetDevice(device) }; publish(); done(if (r == "removed") "removed" else "error"); finish(false); return@execute }
@@ -597,7 +597,7 @@ object CardController : CardEngineListener {
             "durationMs" to question.durationMs.toDouble(),
             "uiLang" to question.uiLang,
         )) ?: false
-        if (!delivered) engine?.askError(question.askId, 5)
+        if (!delivered) engine?.askError(question.askId, Ask.ERROR_OPEN_APP)
     }
 
     override fun cardAskCancelled(askId: Int) {
@@ -640,7 +640,7 @@ object CardController : CardEngineListener {
         update = mapOf("state" to "sending", "fwVer" to firmware.fwVer.toDouble(), "received" to received, "total" to total)
         if (received < total) CardSyncService.start(app) else CardSyncService.stop(app)
         // Publish only when the whole percentage changes, or at the end.
-        if (prevReceived >= 0 && received != total && (received * 100L) / total.toLong() == (prevReceived * 100L) / total.toLong()) return
+        if (prevReceived >= 0 && received != total && (received * 100L) / total == (prevReceived * 100L) / total) return
         publish()
     }
 

@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 
 /** True when the card speaks protocol minor 2 or later and advertises capability bit 0x4. */
 fun updatable(hello: HelloResponse): Boolean =
-    hello.chosenMinor >= 2 && hello.caps and 4L != 0L
+    hello.chosenMinor >= 2 && hello.caps and Ota.CAPABILITY != 0L
 
 /**
  * Runs one card connection at a time: pairing, segment sync, firmware install and ask relaying.
@@ -60,9 +60,9 @@ class CardEngine(
     private fun askPending(): Boolean =
         awaitingReply?.let { clock.nowMs() - it.second < 60_000L } == true
     // Opcode 16 carries answer chunks; bit 0 of byte 6 marks the last one
-    private fun lastAnswerChunk(it: Pair<Int, ByteArray>) =
-        it.first == 16 && it.second.size > 6 &&
-            (it.second[6].toInt() and 1) != 0
+    private fun lastAnswerChunk(frame: Pair<Int, ByteArray>) =
+        frame.first == Op.ASK_ANSWER && frame.second.size > 6 &&
+            (frame.second[6].toInt() and 1) != 0
     /**
      * Little-endian u16 from the first two payload bytes, e.g. 0x34, 0x12 gives 0x1234; the
      * payload needs at least two bytes.
@@ -160,8 +160,7 @@ class CardEngine(
      * frames before each.
      */
     private fun receive(timeoutMs: Int): CardIncoming {
-        val deadline = timeoutMs
-        var remaining = deadline
+        var remaining = timeoutMs
         while (true) {
             // Everything queued since the last read goes out on this one
             flushAsk()
@@ -218,7 +217,7 @@ class CardEngine(
                     if (ask != null && ask.id == parsed.askId) {
                         ask.end = parsed
                         finishAsk()
-                    } else if (parsed.reason == 1) {
+                    } else if (parsed.reason == Ask.END_CANCELLED) {
                         // A cancelled ask that is not in flight here still goes to the caller
                         listener?.cardAskCancelled(parsed.askId)
                     }
@@ -240,7 +239,7 @@ class CardEngine(
     private fun finishAsk() {
         val ask = ask ?: return
         val end = ask.end ?: return
-        if (end.reason == 1) {
+        if (end.reason == Ask.END_CANCELLED) {
             this@CardEngine.ask = null
             listener?.cardAskCancelled(ask.id)
             return
@@ -249,8 +248,7 @@ class CardEngine(
         this@CardEngine.ask = null
         val bytes = ask.bytes.toByteArray()
         if (bytes.size.toLong() != end.totalBytes || CardCrc32.of(bytes) != end.crc || bytes.isEmpty()) {
-            val askId = ask.id
-            askError(askId, if (bytes.isEmpty()) 1 else 3)
+            askError(ask.id, if (bytes.isEmpty()) Ask.ERROR_NOT_HEARD else Ask.ERROR_FAILED)
             return
         }
         // The question goes to the caller; a reply is now awaited
@@ -277,23 +275,23 @@ class CardEngine(
      * Only queued; the frame goes out on the next receive.
      */
     fun askHeard(askId: Int, text: String) {
-        askOutbox.add(15 to CardFrames.askStatus(askId, 1, text))
+        askOutbox.add(Op.ASK_STATUS to CardFrames.askStatus(askId, Ask.STAGE_HEARD, text))
     }
 
     fun askThinking(askId: Int) {
-        askOutbox.add(15 to CardFrames.askStatus(askId, 2, ""))
+        askOutbox.add(Op.ASK_STATUS to CardFrames.askStatus(askId, Ask.STAGE_THINKING, ""))
     }
 
     fun askAnswer(askId: Int, text: String) {
         // The answer is split to fit link.mtu; only the last opcode 16 frame has the final bit and
         // gets a receipt.
-        CardFrames.askAnswer(askId, text, link.mtu).forEach { askOutbox.add(16 to it) }
+        CardFrames.askAnswer(askId, text, link.mtu).forEach { askOutbox.add(Op.ASK_ANSWER to it) }
         // Clearing this ends the 250 ms polling in receive and work.
         if (awaitingReply?.first == askId) awaitingReply = null
     }
 
     fun askError(askId: Int, code: Int) {
-        askOutbox.add(17 to CardFrames.askError(askId, code))
+        askOutbox.add(Op.ASK_ERROR to CardFrames.askError(askId, code))
         if (awaitingReply?.first == askId) awaitingReply = null
     }
 
@@ -348,7 +346,7 @@ class CardEngine(
         }
         val bindingId = crypto.random(16)
         val secret = crypto.random(32)
-        val bound = request(3, CardFrames.bind(bindingId, secret, uiLang))
+        val bound = request(Op.BIND, CardFrames.bind(bindingId, secret, uiLang))
         when (bound.status) {
             10 -> return "notInPairingMode"
             15 -> return "alreadyBound"
@@ -402,7 +400,7 @@ class CardEngine(
                 val settled = work(hello, open.binding!!, closedOnly = true)
                 if (settled != "done") return settled
             }
-            when (request(4, byteArrayOf(if (force) 1 else 0)).status) {
+            when (request(Op.UNBIND, byteArrayOf(if (force) 1 else 0)).status) {
                 0 -> {
                     store.forgetBinding(hello.cardId)
                     "removed"
@@ -479,8 +477,8 @@ class CardEngine(
         stage = CardDiagnosticStage.HELLO,
         resultError = { result -> if (result is HelloResponse) null else resultError(result as String) },
     ) {
-        val status = request(
-            1,
+        val response = request(
+            Op.HELLO,
             CardFrames.hello(
                 1,
                 4,
@@ -490,10 +488,10 @@ class CardEngine(
                 appBuild,
             ),
         )
-        when (status.status) {
+        when (response.status) {
             11 -> "updateApp"
             // Only major version 1 is accepted; any other means the card needs an update.
-            0 -> HelloResponse(status.payload).takeIf { it.chosenMajor == 1 }
+            0 -> HelloResponse(response.payload).takeIf { it.chosenMajor == 1 }
                 ?: "updateCard"
             else -> "error"
         }
@@ -509,19 +507,19 @@ class CardEngine(
         hello: HelloResponse,
         phoneNonce: ByteArray,
     ): Boolean = diagnosed(CardDiagnosticStage.AUTHENTICATE, { success -> if (success) null else CardDiagnosticError.AUTH_FAILED }) {
-        val uiAuth = crypto.hmacSha256(
+        val phoneMac = crypto.hmacSha256(
             binding.bindSecret,
             CardProto.AUTH_LABEL_PHONE + hello.cardId + hello.cardNonce + phoneNonce,
         )
-        val status = request(2, uiAuth)
-        if (status.status != 0) false
+        val response = request(Op.AUTH, phoneMac)
+        if (response.status != 0) false
         else {
             val expected = crypto.hmacSha256(
                 binding.bindSecret,
                 CardProto.AUTH_LABEL_CARD + hello.cardId + phoneNonce + hello.cardNonce,
             )
             // The first 32 bytes of the reply must equal the expected MAC.
-            cardBytesEqual(CardReader(status.payload).bytes(32), expected)
+            cardBytesEqual(CardReader(response.payload).bytes(32), expected)
         }
     }
 
@@ -529,10 +527,10 @@ class CardEngine(
         // Taken before the request, so the round trip counts as time on the card's side of the
         // pair.
         val phoneNow = clock.nowMs()
-        val status = request(5, CardFrames.timeSync(phoneNow, clock.tzOffsetMin()))
+        val response = request(Op.TIME_SYNC, CardFrames.timeSync(phoneNow, clock.tzOffsetMin()))
         // A nonzero status throws, which ends pair or session as "error".
-        if (status.status != 0) throw UnexpectedStatus(status.status)
-        val sync = TimeSyncResponse(status.payload)
+        if (response.status != 0) throw UnexpectedStatus(response.status)
+        val sync = TimeSyncResponse(response.payload)
         timeSync = sync to phoneNow
         store.recordTimeSync(cardId, sync, phoneNow)
     }
@@ -613,7 +611,7 @@ class CardEngine(
             var fromSegNo = 0L
             while (true) {
                 val page = request(
-                    7,
+                    Op.LIST_SEGMENTS,
                     CardFrames.list(fromSegNo, CardFrames.listPageSize(link.mtu)),
                 )
                 if (page.status != 0) throw UnexpectedStatus(page.status)
@@ -667,7 +665,7 @@ class CardEngine(
                 TransferEnd.UNAVAILABLE -> { listener?.cardIssue("offsetUnavailable", key); return null }
             }
         }
-        val meta = request(8, CardFrames.segNo(segment.segNo))
+        val meta = request(Op.GET_SEG_META, CardFrames.segNo(segment.segNo))
         when (meta.status) {
             0 -> Unit
             14 -> return null
@@ -735,7 +733,7 @@ class CardEngine(
     private fun commit(segNo: Long, key: String, total: Long, sha256: ByteArray): String? {
         // Any status but 0 or 6 leaves the key unconfirmed; a later pass commits it again through
         // the verified path, or confirmFreed settles it.
-        val result = request(11, CardFrames.commit(segNo, total, sha256))
+        val result = request(Op.SEG_COMMIT, CardFrames.commit(segNo, total, sha256))
         when (result.status) {
             // Committed, or the card no longer has the segment: either way it is done
             0, 6 -> store.committed(key)
@@ -870,7 +868,7 @@ class CardEngine(
         stats: TransferDiagnostics,
     ): TransferEnd {
         val started = request(
-            9,
+            Op.XFER_START,
             CardFrames.xferStart(segNo, resumeAt, 8_192, followLive),
         )
         when (started.status) {
@@ -987,7 +985,7 @@ class CardEngine(
         if (firmware.fwVer <= hello.fwVer) return "notNewer"
         val image = firmware.image
         val begun = request(
-            224,
+            Op.OTA_BEGIN,
             OtaFrames.begin(firmware.fwVer, image.size, firmware.hwRev, firmware.sha256, firmware.signature),
         )
         when (begun.status) {
@@ -1004,7 +1002,7 @@ class CardEngine(
         val window = session.windowBytes
         val chunk = OtaFrames.chunkSize(link.mtu)
         // Resume where the card's install left off
-        var resumeAt = session.resumeFrom.coerceAtMost(total.toLong()).toInt()
+        val resumeAt = session.resumeFrom.coerceAtMost(total.toLong()).toInt()
         listener?.cardUpdateProgress(resumeAt, total)
         var sent = resumeAt
         var offset = resumeAt
@@ -1052,7 +1050,7 @@ class CardEngine(
                 }
             }
         }
-        return when (request(225, OtaFrames.id(session.otaId)).status) {
+        return when (request(Op.OTA_END, OtaFrames.id(session.otaId)).status) {
             0 -> "installed"
             7 -> "hashMismatch"
             18 -> "badSignature"
@@ -1071,8 +1069,8 @@ class CardEngine(
     private fun request(opcode: Int, payload: ByteArray): EvtFrame {
         // Only bind and commit get their own diagnostic stage.
         val stage = when (opcode) {
-            3 -> CardDiagnosticStage.BIND
-            11 -> CardDiagnosticStage.ACKNOWLEDGE
+            Op.BIND -> CardDiagnosticStage.BIND
+            Op.SEG_COMMIT -> CardDiagnosticStage.ACKNOWLEDGE
             else -> null
         }
         if (stage == null) return requestInner(opcode, payload)
@@ -1082,7 +1080,7 @@ class CardEngine(
                 when (response.status) {
                     0 -> null
                     // A commit of a segment the card no longer has is not a failure
-                    6 -> if (opcode == 11) null else CardDiagnosticError.NOT_FOUND
+                    6 -> if (opcode == Op.SEG_COMMIT) null else CardDiagnosticError.NOT_FOUND
                     10 -> CardDiagnosticError.NOT_PAIRING
                     15 -> CardDiagnosticError.ALREADY_BOUND
                     else -> CardDiagnosticError.OTHER

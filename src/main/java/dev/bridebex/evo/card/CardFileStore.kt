@@ -70,7 +70,7 @@ class CardFileStore(
     fun bindingRecords(): List<BindingRecord> {
         if (!bindingsFile.exists()) return emptyList()
         return bindingsFile.readLines().mapNotNull { line ->
-            val cols = line.split(*charArrayOf('\t'))
+            val cols = line.split('\t')
             if (cols.size < 6) {
                 null
             } else {
@@ -252,8 +252,8 @@ class CardFileStore(
         val temp = java.io.File(recordingsDir, ".${segment.draftId}.pending.m4a")
         temp.delete()
         try {
-            val outputBytes = converter.convert(input, segment.codec, temp)
-            if (outputBytes <= 0L) throw CardFrameException("empty audio")
+            val convertedMs = converter.convert(input, segment.codec, temp)
+            if (convertedMs <= 0L) throw CardFrameException("empty audio")
             // Only after conversion succeeded may the canonical name be replaced.
             output.delete()
             if (!temp.renameTo(output)) throw CardFrameException("rename failed")
@@ -264,12 +264,12 @@ class CardFileStore(
                 stateFile(segment.key).delete()
             }
             // The journal takes the shorter of the reported and converted durations.
-            writeJournal(segment, output, minOf(segment.durationMs, outputBytes))
+            writeJournal(segment, output, minOf(segment.durationMs, convertedMs))
         } finally {
             temp.delete()
         }
         // Record the segment as received but not yet confirmed by the card.
-        val card = segment.key.split(*charArrayOf(CardIdentity.SEPARATOR))
+        val card = segment.key.split(CardIdentity.SEPARATOR)
         saveLedger(
             ledger() + (
                 segment.key to LedgerEntry(
@@ -306,7 +306,7 @@ class CardFileStore(
                 "source" to "card",
                 "capturedAt" to utcIso,
                 "timezone" to TimeZone.getDefault().id,
-                "deviceId" to "card-${segment.key.split(*charArrayOf(CardIdentity.SEPARATOR))[1]}",
+                "deviceId" to "card-${segment.key.split(CardIdentity.SEPARATOR)[1]}",
                 "idempotencyKey" to segment.key,
             ),
             "uri" to audio.toURI().toString().replaceFirst("file:/", "file:///"),
@@ -329,7 +329,7 @@ class CardFileStore(
     fun ledger(): Map<String, LedgerEntry> {
         if (!ledgerFile.exists()) return emptyMap()
         return ledgerFile.readLines().mapNotNull { line ->
-            val c = line.split(*charArrayOf('\t'))
+            val c = line.split('\t')
             if (c.size < 8) null else c[0] to LedgerEntry(c[1], c[2].toLong(), c[3], c[4].toLong(), c[5].toLong(), c[6] == "1", c[7] == "1")
         }.toMap()
     }
@@ -388,6 +388,5 @@ class CardFileStore(
     /** Draft ids of the originals kept in the card directory, sorted. */
     fun originals(): List<String> = cardDir.list().orEmpty()
         .filter { it.endsWith(".m4a") }
-        .map { it.removeSuffix("") }
         .sorted()
 }

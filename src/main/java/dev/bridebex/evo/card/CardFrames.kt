@@ -62,10 +62,10 @@ object CardFrames {
         CardWriter().u8(0x20).u8(if (resend) 1 else 0).u16(xferId).u32(received).u32(durable).u16(window).done()
 
     /** Number of list items per page for the given MTU, kept within 1..255. */
-    fun listPageSize(mtu: Int): Int = ((mtu - 11) / 18).coerceIn(1, 255)
+    fun listPageSize(mtu: Int): Int = ((mtu - 11) / SegmentEntry.SIZE).coerceIn(1, 255)
 
     fun isQuestionData(frame: ByteArray): Boolean =
-        frame.size >= 12 && frame[0] == 0x10.toByte() && frame[1].toInt() and 0x08 != 0
+        frame.size >= 12 && frame[0] == DataFrame.TYPE.toByte() && frame[1].toInt() and Ask.DATA_FLAG_QUESTION != 0
 
     /** Whole-code-point UTF-8, capped at [max] bytes. */
     fun utf8(text: String, max: Int): ByteArray {
@@ -86,7 +86,7 @@ object CardFrames {
 
     fun askStatus(askId: Int, stage: Int, heard: String): ByteArray {
         // Capping at 96 bytes keeps the length within its u8 field.
-        val h = utf8(heard, 96)
+        val h = utf8(heard, Ask.HEARD_MAX_BYTES)
         return CardWriter().u16(askId).u8(stage).u8(h.size).bytes(h).done()
     }
 
@@ -101,7 +101,7 @@ object CardFrames {
     fun askAnswer(askId: Int, text: String, mtu: Int): List<ByteArray> {
         // Empty text becomes one space, so at least one chunk is produced. Text is capped at 1024
         // bytes.
-        val data = utf8(text.ifEmpty { " " }, 1024)
+        val data = utf8(text.ifEmpty { " " }, Ask.ANSWER_MAX_BYTES)
         val per = answerChunkSize(mtu)
         val chunks = mutableListOf<ByteArray>()
         var off = 0

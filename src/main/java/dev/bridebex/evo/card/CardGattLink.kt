@@ -227,7 +227,7 @@ class CardGattLink(
                     CardTrace.add(
                         "bond ${intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1)}" +
                             "->${intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1)}" +
-                            " reason=${intent.getIntExtra("android.bluetooth.device.extra.REASON", -1)}",
+                            " reason=${intent.getIntExtra(EXTRA_REASON, -1)}",
                     )
                     // A missing extra gives MIN_VALUE and falls to the ignore branch, as BONDING
                     // does.
