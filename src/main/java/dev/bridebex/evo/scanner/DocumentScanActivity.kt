@@ -131,13 +131,13 @@ class DocumentScanActivity : ComponentActivity() {
         pending = snapshot.pending
 
         val root = FrameLayout(this).apply { setBackgroundColor(ScanTheme.BACKGROUND) }
-        root.addView(buildCamera(), FrameLayout.LayoutParams(-1, -1))
+        root.addView(buildCamera(), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         overlay = FrameLayout(this)
-        root.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        root.addView(overlay, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         messages = MessageHost(this).apply {
             setPadding(0, 0, 0, dpi(ScanTheme.SPACE_DP * 9))
         }
-        root.addView(messages, FrameLayout.LayoutParams(-1, -1))
+        root.addView(messages, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         setContentView(root)
 
         pages.filterNot { it.isRenderCurrent }.forEach { render(it) }
@@ -249,9 +249,9 @@ class DocumentScanActivity : ComponentActivity() {
             override fun surfaceDestroyed(holder: SurfaceHolder) = Unit
         })
         outline = OutlineView(this)
-        box.addView(previewView, FrameLayout.LayoutParams(-1, -1))
-        box.addView(outline, FrameLayout.LayoutParams(-1, -1))
-        layer.addView(box, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        box.addView(previewView, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        box.addView(outline, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        layer.addView(box, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
 
         val top = row().apply {
             val pad = dpi(ScanTheme.SPACE_DP)
@@ -268,7 +268,7 @@ class DocumentScanActivity : ComponentActivity() {
             setOnClickListener { toggleTorch() }
         }
         top.addView(torch)
-        layer.addView(top, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        layer.addView(top, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP))
 
         val bottom = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -279,7 +279,7 @@ class DocumentScanActivity : ComponentActivity() {
         bottom.addView(RecyclerView(this).apply {
             layoutManager = LinearLayoutManager(this@DocumentScanActivity, LinearLayoutManager.HORIZONTAL, false)
             adapter = stripAdapter
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val controls = row().apply { setPadding(0, dpi(ScanTheme.SPACE_DP), 0, 0) }
         controls.addView(IconButton(this, IconButton.Glyph.GALLERY).apply {
             contentDescription = labels["gallery"]
@@ -301,8 +301,8 @@ class DocumentScanActivity : ComponentActivity() {
         controls.addView(View(this), LinearLayout.LayoutParams(0, 1, 1f))
         doneButton = pill("", primary = true) { showReview() }
         controls.addView(doneButton)
-        bottom.addView(controls, LinearLayout.LayoutParams(-1, -2))
-        layer.addView(bottom, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        bottom.addView(controls, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        layer.addView(bottom, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
         return layer
     }
 
@@ -500,7 +500,7 @@ class DocumentScanActivity : ComponentActivity() {
 
     private fun setScreen(next: ScanScreen, view: View?) {
         overlay.removeAllViews()
-        view?.let { overlay.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        view?.let { overlay.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
         screen = next
         if (next != ScanScreen.REVIEW) reviewAdapter = null
         if (next != ScanScreen.CROP) recrop = false
@@ -519,7 +519,7 @@ class DocumentScanActivity : ComponentActivity() {
     internal fun showCrop(page: ScanPage, returnToReview: Boolean) {
         val crop = CropView(this, page.corners)
         val layout = screenLayout()
-        layout.addView(crop, LinearLayout.LayoutParams(-1, 0, 1f))
+        layout.addView(crop, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         val buttons = buttonRow()
         buttons.addView(pill(labels[if (returnToReview) "cancel" else "retake"], primary = false) { cancelCrop() })
         buttons.addView(View(this), LinearLayout.LayoutParams(0, 1, 1f))
@@ -585,7 +585,7 @@ class DocumentScanActivity : ComponentActivity() {
         }
         val dirs = ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT
         ItemTouchHelper(ReorderCallback(dirs, adapter, this)).attachToRecyclerView(list)
-        layout.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+        layout.addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         val buttons = buttonRow()
         buttons.addView(pill(labels["addPage"], primary = false) { showCamera() })
         buttons.addView(View(this), LinearLayout.LayoutParams(0, 1, 1f))
@@ -603,7 +603,7 @@ class DocumentScanActivity : ComponentActivity() {
             scaleType = ImageView.ScaleType.FIT_CENTER
             contentDescription = labels.format("pageLabel", "index" to pages.indexOfFirst { it.id == page.id } + 1)
         }
-        layout.addView(image, LinearLayout.LayoutParams(-1, 0, 1f))
+        layout.addView(image, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         loadThumbnail(page) { bitmap -> if (editing == page.id && bitmap != null) image.setImageBitmap(bitmap) }
 
         val filters = row().apply { gravity = Gravity.CENTER }
@@ -744,7 +744,7 @@ class DocumentScanActivity : ComponentActivity() {
         isClickable = true
         pressFeedback()
         setOnClickListener { onClick() }
-        layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginStart = dpi(8f) }
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = dpi(8f) }
     }
 
     /** The live outline over the preview, in analysis-frame pixels scaled to the view. */

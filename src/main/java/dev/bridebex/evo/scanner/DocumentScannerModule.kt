@@ -81,8 +81,8 @@ class DocumentScannerModule(private val context: ReactApplicationContext) :
                 ?.coerceIn(1, 200)) ?: DEFAULT_MAX_PAGES
 
         val intent = Intent(activity, DocumentScanActivity::class.java)
-            .putExtra("dev.bridebex.evo.scanner.LABELS", labels)
-            .putExtra("dev.bridebex.evo.scanner.MAX_PAGES", maxPages)
+            .putExtra(DocumentScanActivity.EXTRA_LABELS, labels)
+            .putExtra(DocumentScanActivity.EXTRA_MAX_PAGES, maxPages)
         // Set before starting, so a result always finds its promise. It is cleared again if the
         // start throws.
         pendingScan = promise
@@ -149,7 +149,7 @@ class DocumentScannerModule(private val context: ReactApplicationContext) :
                 }
             }
             // Error result of the scan activity.
-            2 ->
+            DocumentScanActivity.RESULT_ERROR ->
                 promise.reject(
                     "scanner_failed",
                     data?.getStringExtra("error")

@@ -39,9 +39,9 @@ class IconButton(context: Context, private val glyph: Glyph) : View(context) {
         strokeWidth = context.dp(2f)
         strokeCap = Paint.Cap.ROUND
         strokeJoin = Paint.Join.ROUND
-        color = 0xFFFFFFFF.toInt()
+        color = ScanTheme.TEXT
     }
-    private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFFFFFF.toInt() }
+    private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ScanTheme.TEXT }
     /**
      * Shared scratch path for the bolt and gallery glyphs; onDraw clears it before each glyph so
      * shapes from the previous draw do not build up.
@@ -58,7 +58,7 @@ class IconButton(context: Context, private val glyph: Glyph) : View(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // resolveSize keeps this 48dp size unless the parent's spec is EXACTLY, where the given
         // size wins, or AT_MOST with a smaller limit.
-        val size = context.dpi(48f)
+        val size = context.dpi(ScanTheme.CONTROL_DP)
         setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec))
     }
 
@@ -90,9 +90,9 @@ class IconButton(context: Context, private val glyph: Glyph) : View(context) {
                 if (currentGlyph == Glyph.TORCH_ON) {
                     // The gallery dot also uses fill, so its color is set back right after the
                     // filled bolt is drawn.
-                    fill.color = 0xFF2EC8FF.toInt()
+                    fill.color = ScanTheme.ACCENT
                     canvas.drawPath(path, fill)
-                    fill.color = 0xFFFFFFFF.toInt()
+                    fill.color = ScanTheme.TEXT
                 } else {
                     canvas.drawPath(path, stroke)
                 }

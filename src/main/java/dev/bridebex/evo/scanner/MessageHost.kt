@@ -35,32 +35,32 @@ class MessageHost(context: Context) : FrameLayout(context) {
         current?.let { removeView(it) }
 
         val pill = context.row().apply {
-            background = roundRect(0xFF1F1F22.toInt(), context.dp(22f))
-            minimumHeight = context.dpi(44f)
+            background = roundRect(ScanTheme.SURFACE, context.dp(ScanTheme.PILL_HEIGHT_DP / 2))
+            minimumHeight = context.dpi(ScanTheme.PILL_HEIGHT_DP)
             // The end padding is smaller when an action is present because the action view carries
             // its own horizontal padding.
-            setPadding(context.dpi(16f), 0, if (action != null) context.dpi(4f) else context.dpi(16f), 0)
+            setPadding(context.dpi(ScanTheme.SPACE_DP), 0, if (action != null) context.dpi(4f) else context.dpi(ScanTheme.SPACE_DP), 0)
         }
         pill.addView(TextView(pill.context).apply {
             this.text = text
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(ScanTheme.TEXT)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         })
         if (action != null) {
             pill.addView(TextView(pill.context).apply {
                 this.text = action
-                setTextColor(0xFF2EC8FF.toInt())
+                setTextColor(ScanTheme.ACCENT)
                 typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
                 gravity = Gravity.CENTER
                 setPadding(context.dpi(12f), 0, context.dpi(12f), 0)
-                minHeight = context.dpi(44f)
+                minHeight = context.dpi(ScanTheme.PILL_HEIGHT_DP)
                 isClickable = true
                 pressFeedback()
                 // The action handler runs before the pill is dismissed. With a durationMs of zero
                 // or less, the pill stays until this tap or an explicit dismiss call.
                 setOnClickListener { onAction?.invoke(); dismiss() }
-            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, pill.context.dpi(44f)))
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, pill.context.dpi(ScanTheme.PILL_HEIGHT_DP)))
         }
 
         addView(pill, LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL))
@@ -74,6 +74,6 @@ class MessageHost(context: Context) : FrameLayout(context) {
         removeCallbacks(hide)
         val pill = current ?: return
         current = null
-        exit(pill, duration = 160) { removeView(pill) }
+        exit(pill, duration = ScanTheme.FADE_MS) { removeView(pill) }
     }
 }

@@ -58,8 +58,8 @@ internal class ReviewAdapter(
         val context = parent.context
         val image = PageImage(context).apply {
             scaleType = ImageView.ScaleType.FIT_CENTER
-            setBackgroundColor(0xFF1F1F22.toInt())
-            val radius = context.dp(if (compact) 6f else 12f).toFloat()
+            setBackgroundColor(ScanTheme.SURFACE)
+            val radius = context.dp(if (compact) ScanTheme.THUMB_RADIUS_DP else ScanTheme.CARD_RADIUS_DP)
             outlineProvider = RoundedOutline(radius)
             clipToOutline = true
             // Descriptions live on the wrapper row; inner leaves stay
@@ -67,7 +67,7 @@ internal class ReviewAdapter(
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
         val label = TextView(context).apply {
-            setTextColor(0xB3FFFFFF.toInt())
+            setTextColor(ScanTheme.TEXT_SECONDARY)
             textSize = 13f
             gravity = Gravity.CENTER
             // Captions are hidden in compact mode.
@@ -82,13 +82,13 @@ internal class ReviewAdapter(
             isClickable = true
             isFocusable = true
             if (compact) pressFeedback()
-            addView(image, LinearLayout.LayoutParams(-1, -2))
-            addView(label, LinearLayout.LayoutParams(-1, -2).apply {
+            addView(image, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(label, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = context.dpi(6f)
             })
             // Compact cards get a fixed width; regular cards fill the row.
             layoutParams = RecyclerView.LayoutParams(
-                if (compact) context.dpi(44f) + pad * 2 else RecyclerView.LayoutParams.MATCH_PARENT,
+                if (compact) context.dpi(ScanTheme.THUMB_WIDTH_DP) + pad * 2 else RecyclerView.LayoutParams.MATCH_PARENT,
                 RecyclerView.LayoutParams.WRAP_CONTENT,
             )
         }

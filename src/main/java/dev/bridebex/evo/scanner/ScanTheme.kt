@@ -7,23 +7,19 @@ import android.view.animation.PathInterpolator
  */
 object ScanTheme {
     // Surfaces.
-    const val BACKGROUND = -0x1000000 // opaque black
+    const val BACKGROUND = 0xFF000000.toInt() // opaque black
+    const val SURFACE = 0xFF1F1F22.toInt() // card/sheet fill, #1F1F22
     /**
-     * Colours are packed ARGB Ints. A negative literal has the alpha high bit set, e.g. -0x1 is
-     * 0xFFFFFFFF.
+     * Black at alpha 0x8C, 140/255, about 55%.
      */
-    const val SURFACE = -0xe0e0de // card/sheet fill, #1F1F22
-    /**
-     * -0x74000000 is 0x8C000000: black at alpha 140/255, about 55%.
-     */
-    const val SCRIM = -0x74000000 // sheet dimming
+    const val SCRIM = 0x8C000000.toInt() // sheet dimming
 
     // Text.
-    const val TEXT = -0x1 // white
+    const val TEXT = 0xFFFFFFFF.toInt() // white
     /**
-     * -0x4c000001 is 0xB3FFFFFF: alpha 179/255, about 70%.
+     * Alpha 0xB3 is 179/255, about 70%.
      */
-    const val TEXT_SECONDARY = -0x4c000001 // white at 70%
+    const val TEXT_SECONDARY = 0xB3FFFFFF.toInt() // white at 70%
 
     // Accent — focus, active segment, action fills.
     const val ACCENT = 0xFF2EC8FF.toInt() // accent at full opacity
@@ -32,11 +28,11 @@ object ScanTheme {
      */
     const val ACCENT_FILL = 0x1F2EC8FF // same hue at 12%
     const val ACCENT_PROGRESS = 0x592EC8FF // same hue at 35%
-    const val ON_ACCENT = -0xfbebe5 // content on accent fills, #04141B
+    const val ON_ACCENT = 0xFF04141B.toInt() // content on accent fills, #04141B
 
     // Selected state: a white object whose content is black.
-    const val SELECTED_FILL = -0x1 // white capsule
-    const val SELECTED_TEXT = -0x1000000 // black
+    const val SELECTED_FILL = 0xFFFFFFFF.toInt() // white capsule
+    const val SELECTED_TEXT = 0xFF000000.toInt() // black
     const val CARD_RADIUS_DP = 12f
 
     // Geometry (dp).

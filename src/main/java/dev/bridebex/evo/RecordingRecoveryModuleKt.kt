@@ -1,1 +1,0 @@
-package dev.bridebex.evo
