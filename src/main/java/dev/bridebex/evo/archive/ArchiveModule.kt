@@ -337,12 +337,12 @@ class ArchiveModule(private val context: ReactApplicationContext) :
         val mime = row[2] as? String
         val size = row[3] as Long
         val childFolders = folders + name
-        val involved = childFolders.joinToString("/")
+        val path = childFolders.joinToString("/")
 
         // A name that does not yield exactly one safe component is recorded as unsafePath. This
         // runs before the noise check, so such a name is always reported.
         if (BundleEntryPolicy.safeComponents(name)?.size != 1) {
-          skipped.add(BundleSkip(involved, "unsafePath"))
+          skipped.add(BundleSkip(path, "unsafePath"))
           continue
         }
         // Noise entries are dropped without a skip record.
@@ -352,13 +352,13 @@ class ArchiveModule(private val context: ReactApplicationContext) :
           // Depth counts folder names including this one, so with maxPathDepth 3 the folder
           // "a/b/c" and everything under it is skipped.
           if (childFolders.size >= limits.maxPathDepth) {
-            skipped.add(BundleSkip(involved, "tooDeep"))
+            skipped.add(BundleSkip(path, "tooDeep"))
             continue
           }
           walk(tree, childId, childFolders, destination)
         } else {
           if (size > limits.maxFileBytes) {
-            skipped.add(BundleSkip(involved, "tooLarge"))
+            skipped.add(BundleSkip(path, "tooLarge"))
             continue
           }
           // The file past maxFiles fails the whole import rather than being skipped.
@@ -391,7 +391,7 @@ class ArchiveModule(private val context: ReactApplicationContext) :
             if (failure.message?.contains("No space left", ignoreCase = true) == true) {
               throw BundleFailure("archive_no_space")
             }
-            skipped.add(BundleSkip(involved, "damaged"))
+            skipped.add(BundleSkip(path, "damaged"))
           }
         }
       }

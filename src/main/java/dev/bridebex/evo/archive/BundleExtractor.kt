@@ -25,7 +25,7 @@ class BundleExtractor(
     private val limits: BundleLimits = BundleLimits(),
     private val isCancelled: () -> Boolean = { false },
     private val memoryIsLow: () -> Boolean = { false },
-    private val onProgress: (files: Int, bytes: Long, centraleDirectory: Double?) -> Unit = { _, _, _ -> },
+    private val onProgress: (files: Int, bytes: Long, fraction: Double?) -> Unit = { _, _, _ -> },
     private val rar5: Rar5Source? = null,
 ) {
     private val files = ArrayList<BundleFile>()
