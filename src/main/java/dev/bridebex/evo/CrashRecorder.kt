@@ -112,7 +112,7 @@ object CrashRecorder {
         // was visible or more important.
         val kind = when (info.reason) {
             ApplicationExitInfo.REASON_LOW_MEMORY ->
-                if (info.importance <= 200) "low_memory" else null
+                if (info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) "low_memory" else null
             ApplicationExitInfo.REASON_CRASH -> "exit_crash"
             ApplicationExitInfo.REASON_CRASH_NATIVE -> "native"
             ApplicationExitInfo.REASON_ANR -> "anr"
