@@ -150,7 +150,7 @@ class DocumentPreviewModule(private val context: ReactApplicationContext) : Reac
             val session = sessions[id] ?: throw IllegalArgumentException("预览已关闭。")
             if (index !in 0 until session.renderer.pageCount) throw IllegalArgumentException("页码无效。")
             // PdfRenderer.Page.getTextContents needs API 35.
-            if (Build.VERSION.SDK_INT < 35) throw PreviewFailure("document_preview_no_text", "这台设备读不出 PDF 页上的文字。")
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) throw PreviewFailure("document_preview_no_text", "这台设备读不出 PDF 页上的文字。")
             promise.resolve(pageText(session.renderer, index))
         }
     }

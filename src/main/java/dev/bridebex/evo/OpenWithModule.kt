@@ -141,7 +141,7 @@ class OpenWithModule(private val context: ReactApplicationContext) :
     private fun queryActivities(pm: PackageManager, intent: Intent): List<ComponentName> {
         // API 33 added the ResolveInfoFlags overload, and the int-flags form is deprecated from
         // then on.
-        val hits = if (Build.VERSION.SDK_INT >= 33) {
+        val hits = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pm.queryIntentActivities(
                 intent,
                 PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY.toLong()),

@@ -72,7 +72,7 @@ class BridebexCardModule(private val context: ReactApplicationContext) :
   // ---- 查询 / 同步 ----
 
   @ReactMethod(isBlockingSynchronousMethod = true)
-  fun isSupported(): Boolean = Build.VERSION.SDK_INT >= 26
+  fun isSupported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 
   @ReactMethod
   fun getState(promise: Promise) {
@@ -152,7 +152,7 @@ class BridebexCardModule(private val context: ReactApplicationContext) :
       return
     }
     // Below API 26 the call only logs UNSUPPORTED and emits nothing to JS.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       CardTrace.diagnostic(
         CardDiagnostic(
           CardDiagnosticStage.SCAN,
@@ -194,7 +194,7 @@ class BridebexCardModule(private val context: ReactApplicationContext) :
 
     // API 33 and above take the executor-based callback; older versions use the deprecated
     // overload with a null handler and onDeviceFound.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       manager.associate(
         request,
         activity.mainExecutor,
@@ -290,14 +290,14 @@ class BridebexCardModule(private val context: ReactApplicationContext) :
       is ScanResult -> return extra.device
       is BluetoothDevice -> return extra
     }
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       val association =
         data.getParcelableExtra(
           CompanionDeviceManager.EXTRA_ASSOCIATION,
           AssociationInfo::class.java,
         )
           ?: return null
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         association.associatedDevice?.bleDevice?.device?.let { return it }
       }
       // getRemoteDevice accepts only uppercase hex addresses, hence uppercase().

@@ -120,7 +120,7 @@ object CardController : CardEngineListener {
         try {
             // These broadcasts come from the system, so on API 33+ the receiver is registered as
             // exported. It is registered once by init and never unregistered.
-            if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
             else app.registerReceiver(receiver, filter)
         } catch (_: Throwable) {}
     }
@@ -165,7 +165,7 @@ object CardController : CardEngineListener {
         (app.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
 
     private fun permitted(): Boolean =
-        Build.VERSION.SDK_INT < 31 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             app.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) ==
             PackageManager.PERMISSION_GRANTED
 
@@ -174,7 +174,7 @@ object CardController : CardEngineListener {
      */
     private val appBuild: Int get() = try {
         val info = app.packageManager.getPackageInfo(app.packageName, 0)
-        (if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong())
+        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong())
             .toInt().coerceIn(0, 0xFFFF)
     } catch (_: Throwable) { 0 }
 
@@ -539,10 +539,10 @@ object CardController : CardEngineListener {
         observePresence(address, false)
         // The result is ignored because the binding is already gone.
         try { device.javaClass.getMethod("removeBond").invoke(device) } catch (_: Throwable) {}
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = app.getSystemService(CompanionDeviceManager::class.java)
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Associations are matched by MAC address, ignoring case.
                 manager?.myAssociations?.filter { it.deviceMacAddress?.toString().equals(device.address, true) }
                     ?.forEach { manager.disassociate(it.id) }
@@ -555,7 +555,7 @@ object CardController : CardEngineListener {
 
     private fun observePresence(address: String, observe: Boolean) {
         // Presence observation needs API 31.
-        if (Build.VERSION.SDK_INT < 31) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return
         val manager = app.getSystemService(CompanionDeviceManager::class.java) ?: return
         try {
             if (observe) manager.startObservingDevicePresence(address)

@@ -216,7 +216,7 @@ class CardGattLink(
                 // callbacks.
                 synchronized(this@CardGattLink) {
                     if (closed || failed) return
-                    val d = if (Build.VERSION.SDK_INT >= 33) {
+                    val d = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothDevice::class.java)
                     } else {
                         intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
@@ -246,7 +246,7 @@ class CardGattLink(
         }
         bondReceiver = r
         val filter = IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(r, filter, Context.RECEIVER_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(r, filter, Context.RECEIVER_EXPORTED)
         else @Suppress("DEPRECATION") context.registerReceiver(r, filter)
         // The receiver is registered before this check and before createBond, so a BONDED or NONE
         // broadcast from a pairing already in progress is still caught.
@@ -348,7 +348,7 @@ class CardGattLink(
         diagnostic(CardDiagnosticStage.NOTIFY_REGISTER, CardDiagnosticOutcome.SUCCESS)
         this.diagnosticStage = diagnosticStage
         val cccd = chr.getDescriptor(CCCD) ?: return fail("cccd")
-        val queued = if (Build.VERSION.SDK_INT >= 33) {
+        val queued = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) ==
                 BluetoothGatt.GATT_SUCCESS
         } else {
@@ -502,7 +502,7 @@ class CardGattLink(
         val g = gatt ?: throw CardFrameException("closed")
         val chr = chars.getValue(uuid)
         takeOp()
-        val accepted = if (Build.VERSION.SDK_INT >= 33) {
+        val accepted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             g.writeCharacteristic(chr, frame, type) == BluetoothStatusCodes.SUCCESS
         } else {
             chr.writeType = type
