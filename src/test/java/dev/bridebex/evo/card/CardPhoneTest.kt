@@ -6,6 +6,7 @@ import dev.bridebex.evo.start.Js
 import java.io.File
 import java.net.URI
 import java.security.MessageDigest
+import java.util.concurrent.ExecutorService
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,8 +43,14 @@ class CardPhoneTest {
 
     private fun body(line: String) = JSONObject(line.substring(line.indexOf('{')))
 
+    /** Waits until the card worker has run every task queued so far, such as a pair that resolved and still rearms. */
+    private fun settle() {
+        (CardController::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(CardController) as ExecutorService).submit {}.get()
+    }
+
     @Before fun fresh() {
-        // CardController is one object for the process; each test's app sets it up anew.
+        // CardController is one object for the process; each test's app sets it up anew, once the earlier test's card work is done.
+        settle()
         for (name in listOf("app", "issue", "progress", "battery", "pendingOnCard", "lastSyncedAt", "cardFwVer", "updatable", "update", "firmware")) {
             CardController::class.java.getDeclaredField(name).apply { isAccessible = true }.set(CardController, null)
         }
@@ -112,6 +119,7 @@ class CardPhoneTest {
         assertEquals("idle", JSONObject(card("getState")!!.removePrefix("resolve ")).getString("connection"))
         // A later process: sync was left on, and the system starts the companion service when the card appears.
         app.getSharedPreferences("bridebex_card", 0).edit().putBoolean("enabled", true).commit()
+        settle()
         CardController::class.java.getDeclaredField("app").apply { isAccessible = true }.set(CardController, null)
         val mark = Js.events.size
         Robolectric.buildService(CardCompanionService::class.java).create()
@@ -133,6 +141,7 @@ class CardPhoneTest {
         assertTrue(card("pair", "[\"${found.getString("id")}\",\"u1\",\"lib1\",0]")!!.startsWith("resolve "))
         // A later process with sync left on: the associated card switched on wakes the companion service.
         app.getSharedPreferences("bridebex_card", 0).edit().putBoolean("enabled", true).commit()
+        settle()
         CardController::class.java.getDeclaredField("app").apply { isAccessible = true }.set(CardController, null)
         val woken = Js.events.size
         Js.system("!card")
